@@ -1,0 +1,42 @@
+package com.callalin.core.interactors;
+
+import com.helpshift.Core;
+import com.callalin.android.Application;
+
+import timber.log.Timber;
+
+/**
+ * Registers for a push token, links it to the account over the network, then hands it to
+ * Helpshift.
+ */
+public class AddDevicePushTokenInteractor extends AbsInteractor {
+
+    private String mDeviceToken;
+
+    @Override
+    public void interact() throws Exception {
+
+        Timber.d("New token. Will add the device push token now");
+        mDeviceToken = getPushTokenProvider().register();
+
+        getNetwork().linkDevicePushToken(mDeviceToken);
+
+        Timber.d("Registered the device token. GCM marked as registered");
+
+    }
+
+    @Override
+    public Object[] getInteractionResults() {
+        return new Object[] {mDeviceToken};
+    }
+
+    public void onPostInteraction() {
+        try {
+            // Errors here are logged and swallowed, so a Helpshift failure never fails the
+            // interaction.
+            Core.registerDeviceToken(Application.getApplication().getApplicationContext(), mDeviceToken);
+        } catch (Exception ex) {
+            Timber.e(ex, "Silent error while registering the device token in Helpshitf");
+        }
+    }
+}
