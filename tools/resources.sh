@@ -3,7 +3,7 @@
 # libraries' resources to make the R classes and the resource package, and writes the config Robolectric reads.
 set -euo pipefail
 base=$1
-t=$base/target
+t=$2
 fw=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$t/classes" "$t/generated-sources/r" "$t/test-classes/com/android/tools" "$t/aar-x"
 res_args=(-S "$base/src/main/res")
@@ -14,7 +14,7 @@ for aar in "$t"/aar/*.aar; do
   x=$t/aar-x/$(basename "$aar" .aar)
   rm -rf "$x"; mkdir -p "$x"
   unzip -qo "$aar" -d "$x"
-  [ -f "$x/classes.jar" ] && unzip -qo "$x/classes.jar" -d "$t/classes" -x 'META-INF/*'
+  [ -f "$x/classes.jar" ] && unzip -qo "$x/classes.jar" -d "$t/classes"
   if [ -d "$x/res" ] && [ -n "$(ls -A "$x/res")" ]; then
     res_args+=(-S "$x/res")
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$x/AndroidManifest.xml" | head -1)

@@ -9,6 +9,8 @@ import com.callalin.android.Application;
 import com.callalin.android.tracking.TrackingPlatform;
 import com.callalin.core.boundaries.accountmanager.AccountManager;
 import com.callalin.core.boundaries.accountmanager.AndroidAccountManager;
+import com.callalin.core.boundaries.gcm.Gcm;
+import com.callalin.core.boundaries.gcm.GoogleGcm;
 import com.callalin.core.boundaries.network.HooksNetwork;
 import com.callalin.core.boundaries.network.Network;
 import com.callalin.core.boundaries.network.exception.AuthenticationRequiredException;
@@ -40,6 +42,7 @@ import com.callalin.core.interactors.FetchRelatedAlertsInteractor;
 import com.callalin.core.interactors.GetUserAccountInteractor;
 import com.callalin.core.interactors.GetUserInfoInteractor;
 import com.callalin.core.interactors.LogOutInteractor;
+import com.callalin.core.interactors.ParseInstallationInteractor;
 import com.callalin.core.interactors.QueryStorageInteractor;
 import com.callalin.core.interactors.RefreshAuthTokenInteractor;
 import com.callalin.core.interactors.ResetPasswordInteractor;
@@ -104,6 +107,7 @@ public class HooksCore {
     private Network mNetwork;
     private Storage mStorage;
     private PushTokenProvider mPushTokenProvider;
+    private Gcm mGcm;
 
     /**
      * Runs during static initialisation, at the first use of HooksCore.
@@ -126,6 +130,7 @@ public class HooksCore {
         mNetwork = new HooksNetwork(context);
         mStorage = new SQLiteStorage(context);
         mPushTokenProvider = new GcmTokenProvider(context);
+        mGcm = new GoogleGcm(context);
     }
 
     private Context getApplicationContext() {
@@ -208,6 +213,14 @@ public class HooksCore {
 
     public long addDevicePushToken(InteractionCallback callback) {
         return postInteractor(new AddDevicePushTokenInteractor(), callback);
+    }
+
+    public long addDevicePushToken(String deviceToken, InteractionCallback callback) {
+        return postInteractor(new AddDevicePushTokenInteractor(deviceToken), callback);
+    }
+
+    public long saveParseInstallation(String deviceToken, InteractionCallback callback) {
+        return postInteractor(new ParseInstallationInteractor(deviceToken), callback);
     }
 
     public long logOut(InteractionCallback callback) {
@@ -367,6 +380,23 @@ public class HooksCore {
     }
 
     /**
+     * Pings the backend with the signed-in user's identifier, on the caller's thread. Returns
+     * whether the ping went through.
+     */
+    public boolean ping() {
+        try {
+            Account account = mAccountManager.getAccount();
+            if (mNetwork.getAuthorizationToken() == null) {
+                mNetwork.setAuthorizationToken(mAccountManager.getAccountAuthToken(account));
+            }
+            mNetwork.ping(mAccountManager.getAccountData(account, "id"));
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
      * Gives the interactor the current counter value as its identifier, then increments the
      * counter. Identifiers therefore start at 0 and go up by one per call, and the returned value
      * is the key for cancelInteraction. The interactor is registered before it is queued, so a
@@ -378,6 +408,7 @@ public class HooksCore {
         interactor.setNetwork(mNetwork);
         interactor.setStorage(mStorage);
         interactor.setPushTokenProvider(mPushTokenProvider);
+        interactor.setGcm(mGcm);
 
         mCurrentInteractions.put(mInteractionCounter, interactor);
         // A null callback is never stored. The interactor still runs, but no result or exception

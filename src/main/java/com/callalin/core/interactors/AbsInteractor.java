@@ -1,6 +1,7 @@
 package com.callalin.core.interactors;
 
 import com.callalin.core.boundaries.accountmanager.AccountManager;
+import com.callalin.core.boundaries.gcm.Gcm;
 import com.callalin.core.boundaries.network.Network;
 import com.callalin.core.boundaries.pushtokenprovider.PushTokenProvider;
 import com.callalin.core.boundaries.storage.Storage;
@@ -18,6 +19,7 @@ public abstract class AbsInteractor {
     private Network mNetwork;
     private Storage mStorage;
     private PushTokenProvider mPushTokenProvider;
+    private Gcm mGcm;
 
 
 
@@ -81,6 +83,14 @@ public abstract class AbsInteractor {
 
     public PushTokenProvider getPushTokenProvider() {
         return mPushTokenProvider;
+    }
+
+    public void setGcm(Gcm gcm) {
+        mGcm = gcm;
+    }
+
+    public Gcm getGcm() {
+        return mGcm;
     }
 
     /**

@@ -13,11 +13,22 @@ public class AddDevicePushTokenInteractor extends AbsInteractor {
 
     private String mDeviceToken;
 
+    public AddDevicePushTokenInteractor() {}
+
+    /**
+     * Links a token that the caller already has, instead of registering for one.
+     */
+    public AddDevicePushTokenInteractor(String deviceToken) {
+        mDeviceToken = deviceToken;
+    }
+
     @Override
     public void interact() throws Exception {
 
         Timber.d("New token. Will add the device push token now");
-        mDeviceToken = getPushTokenProvider().register();
+        if (mDeviceToken == null) {
+            mDeviceToken = getPushTokenProvider().register();
+        }
 
         getNetwork().linkDevicePushToken(mDeviceToken);
 

@@ -3,6 +3,7 @@ package com.callalin.core.boundaries.network;
 import android.content.Context;
 import android.os.Build;
 
+import com.callalin.android.Application;
 import com.callalin.core.boundaries.Boundary;
 import com.callalin.core.boundaries.network.exception.AuthenticationRequiredException;
 import com.callalin.core.boundaries.network.exception.BadPasswordException;
@@ -195,7 +196,7 @@ public class HooksNetwork extends Boundary implements Network {
     public HooksNetwork(Context context) {
         super(context);
 
-        mHTTPRequester = new HTTPRequester(BASE_URL);
+        mHTTPRequester = new HTTPRequester(Application.getServerUrl(BASE_URL));
     }
 
     // region Public Methods
