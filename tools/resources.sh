@@ -8,7 +8,13 @@ fw=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$t/classes" "$t/generated-sources/r" "$t/test-classes/com/android/tools" "$t/aar-x"
 res_args=(-S "$base/src/main/res")
 extra=()
-for d in "$base"/stubs/res; do [ -d "$d" ] && res_args+=(-S "$d"); done
+# The stand-ins' resources are merged as a library's: their R class is also made under the package their
+# manifest names.
+if [ -d "$base/stubs/res" ] && [ -n "$(ls -A "$base/stubs/res")" ]; then
+  res_args+=(-S "$base/stubs/res")
+  pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$base/stubs/AndroidManifest.xml" | head -1)
+  [ -n "$pkg" ] && extra+=("$pkg")
+fi
 for aar in "$t"/aar/*.aar; do
   [ -e "$aar" ] || continue
   x=$t/aar-x/$(basename "$aar" .aar)
