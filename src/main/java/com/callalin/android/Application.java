@@ -3,6 +3,11 @@ package com.callalin.android;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.callalin.core.boundaries.network.HooksNetwork;
+import com.parse.Parse;
+
+import net.danlew.android.joda.JodaTimeAndroid;
+
 import timber.log.Timber;
 
 /**
@@ -15,6 +20,8 @@ public class Application extends android.app.Application implements android.app.
     public static final String SERVER_URL_SETTING = "hooks.server.url";
 
     private static final String ANNOUNCEMENT_PATH = "/announcements";
+
+    private static final String PARSE_SERVER_URL = "https://api.parse.com/1/";
 
     private static Application sApplication;
 
@@ -29,10 +36,12 @@ public class Application extends android.app.Application implements android.app.
     }
 
     /**
-     * The URL a server is reached at: the given default unless the setting names another server.
+     * The URL a service is reached at: the given default, unless the setting names the server that
+     * answers for all of them, where the service sits at the given path.
      */
-    public static String getServerUrl(String defaultUrl) {
-        return System.getProperty(SERVER_URL_SETTING, defaultUrl);
+    public static String getServerUrl(String defaultUrl, String path) {
+        String server = System.getProperty(SERVER_URL_SETTING);
+        return server == null ? defaultUrl : server + path;
     }
 
     @Override
@@ -40,6 +49,11 @@ public class Application extends android.app.Application implements android.app.
         super.onCreate();
         sApplication = this;
         Timber.plant(new Timber.DebugTree());
+        JodaTimeAndroid.init(this);
+        Parse.initialize(new Parse.Configuration.Builder(this)
+                .applicationId(getPackageName())
+                .server(getServerUrl(PARSE_SERVER_URL, "/parse/"))
+                .build());
         registerActivityLifecycleCallbacks(this);
     }
 
@@ -48,7 +62,7 @@ public class Application extends android.app.Application implements android.app.
     }
 
     public String getAnnouncementDialogUrl() {
-        return getServerUrl("https://api.alerts-backend.example") + ANNOUNCEMENT_PATH;
+        return getServerUrl(HooksNetwork.BASE_URL + ANNOUNCEMENT_PATH, ANNOUNCEMENT_PATH);
     }
 
     @Override

@@ -9,6 +9,9 @@ import com.callalin.core.entities.Category;
 import com.callalin.core.entities.Entity;
 import com.callalin.core.entities.Event;
 
+import com.parse.ParseProcess;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +35,11 @@ public class StorageRulesTest {
     @Before
     public void setUp() {
         storage = new SQLiteStorage(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        ParseProcess.end();
     }
 
     static Map<String, Object> alertMap(String id, String title, String createdAt) {

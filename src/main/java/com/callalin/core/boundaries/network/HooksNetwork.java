@@ -35,7 +35,7 @@ import timber.log.Timber;
 
 public class HooksNetwork extends Boundary implements Network {
 
-    private static final String BASE_URL = "https://api.alerts-backend.example";
+    public static final String BASE_URL = "https://api.alerts-backend.example";
 
     private static final String FETCH_CATEGORIES_PATH = "/categories/hooks";
 
@@ -196,7 +196,7 @@ public class HooksNetwork extends Boundary implements Network {
     public HooksNetwork(Context context) {
         super(context);
 
-        mHTTPRequester = new HTTPRequester(Application.getServerUrl(BASE_URL));
+        mHTTPRequester = new HTTPRequester(Application.getServerUrl(BASE_URL, ""));
     }
 
     // region Public Methods
