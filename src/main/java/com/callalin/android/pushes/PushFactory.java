@@ -15,10 +15,11 @@ public class PushFactory {
   }
 
   /**
-   * Every push is built as HooksPushData from the "data" extra; extras must not be null.
+   * Every push is built as HooksPushData from the "data" extra, or from the "com.parse.Data" extra
+   * of a push that came through Parse; extras must not be null.
    */
   public static Push getPush(Context context, Bundle extras) throws Exception {
-    String jsonData = extras.getString("data");
+    String jsonData = extras.getString("data", extras.getString("com.parse.Data"));
 
     return new HooksPushData(context, jsonData, extras);
   }

@@ -374,14 +374,13 @@ public class SignInUpFragment extends Fragment implements
 	 */
 	public void submit(View v) {
 		// mIsSigningIn guards against a second submit or Facebook login while one is in flight. It
-		// is cleared only by handleException or the Facebook callbacks.
+		// is cleared by handleException, the Facebook callbacks or an invalid email.
 		if (!mIsSigningIn) {
 			mIsSigningIn = true;
 
 			Activity activity = getActivity();
 
 			String email = getEmail();
-			// On invalid email mIsSigningIn stays true, so later submits do nothing.
 			if (Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
 				InputMethodManagerUtil.hideKeyboard(activity, getView()
 						.findViewById(R.id.activity_root));
@@ -411,6 +410,7 @@ public class SignInUpFragment extends Fragment implements
 									mSignInInteractionCallback);
 				}
 			} else {
+				mIsSigningIn = false;
 				new SafeMaterialDialog.Builder(activity)
 						.title(R.string.app_name)
 						.content(R.string.invalid_email_message)
