@@ -77,7 +77,7 @@ public abstract class BaseConfigureHookFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The menu stays hidden until the parameters have loaded. updateFormView calls
-        // supportInvalidateOptionsMenu to re-run this check.
+        // invalidateOptionsMenu to re-run this check.
         if (userParametersMap != null) {
             inflater.inflate(R.menu.menu_configure_alert, menu);
         }
@@ -105,15 +105,15 @@ public abstract class BaseConfigureHookFragment extends Fragment {
         Storage.Request request = new Storage.Request(UserParameter.class);
         // The id is assigned only after queryStorage returns. A callback that runs synchronously
         // would see the old id and fail to remove the new one.
-        loadUserParametersInteractionId = HooksCore.getInstance().queryStorage(request, new HooksCore.InteractionCallback<UserParameter>() {
+        loadUserParametersInteractionId = HooksCore.getInstance().queryStorage(request, new HooksCore.InteractionCallback() {
             @Override
-            public void onInteractionCompletion(UserParameter[] results) {
+            public void onInteractionCompletion(Object[] results) {
                 removeCancelOnDestroyInteraction(loadUserParametersInteractionId);
                 // A fresh map is used on every path, including failure, so a non-null map always
                 // signals that loading has finished.
                 userParametersMap = new HashMap<>();
                 try {
-                    for (UserParameter userParameter : Arrays.asList(results)) {
+                    for (UserParameter userParameter : (List<UserParameter>) (List) Arrays.asList(results)) {
                         userParametersMap.put(userParameter.getIdentifier(), userParameter.getValue());
                     }
                 } catch (Throwable t) {
@@ -128,7 +128,7 @@ public abstract class BaseConfigureHookFragment extends Fragment {
                     // error toast.
                     updateFormView();
                 } catch (Throwable t) {
-                    ToastHelper.buildToast(getActivity(), R.string.hook_simple_error);
+                    ToastHelper.buildToast(getActivity(), R.string.hook_simple_error).show();
                     Timber.e(t, "Can't create ConfigureHookFragment");
                     getActivity().finish();
                 }
@@ -143,7 +143,7 @@ public abstract class BaseConfigureHookFragment extends Fragment {
                 try {
                     updateFormView();
                 } catch (Throwable t) {
-                    ToastHelper.buildToast(getActivity(), R.string.hook_simple_error);
+                    ToastHelper.buildToast(getActivity(), R.string.hook_simple_error).show();
                     Timber.e(t, "Can't create ConfigureHookFragment");
                     getActivity().finish();
                 }
@@ -205,7 +205,7 @@ public abstract class BaseConfigureHookFragment extends Fragment {
 
         getView().findViewById(R.id.form_scroll).setVisibility(View.VISIBLE);
         getView().findViewById(R.id.progress_bar).setVisibility(View.GONE);
-        getActivity().supportInvalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
     }
 
     /**
@@ -285,9 +285,9 @@ public abstract class BaseConfigureHookFragment extends Fragment {
             fields.add(element.getFieldUid());
         }
         if(!userParameters.isEmpty()) {
-            HooksCore.getInstance().addUserParameter(userParameters, new HooksCore.InteractionCallback<UserParameter>() {
+            HooksCore.getInstance().addUserParameter(userParameters, new HooksCore.InteractionCallback() {
                 @Override
-                public void onInteractionCompletion(UserParameter[] results) {
+                public void onInteractionCompletion(Object[] results) {
                     Timber.i("User parameters "+fields+" added");
                 }
 

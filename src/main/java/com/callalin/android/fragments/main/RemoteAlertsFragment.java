@@ -289,7 +289,7 @@ public abstract class RemoteAlertsFragment extends BaseHooksFragment implements 
         fetchRemoteAlerts(new HooksCore.InteractionCallback() {
             @Override
             public void onInteractionCompletion(Object[] objects) {
-                remoteAlertsList = new ArrayList<>(Arrays.asList(objects));
+                remoteAlertsList = new ArrayList(Arrays.asList(objects));
                 fetchedRemoteAlerts = true;
                 if (fetchedMyAlerts) {
                     onFetchedRemoteAlerts();
@@ -314,7 +314,7 @@ public abstract class RemoteAlertsFragment extends BaseHooksFragment implements 
 
             @Override
             public void onInteractionCompletion(Object[] objects) {
-                myAlertsList = new ArrayList<>(Arrays.asList(objects));
+                myAlertsList = new ArrayList(Arrays.asList(objects));
                 fetchedMyAlerts = true;
                 if (fetchedRemoteAlerts) {
                     onFetchedRemoteAlerts();
