@@ -27,6 +27,7 @@ import com.callalin.android.fragments.main.MenuFragment;
 import com.callalin.android.fragments.main.MyAlertsFragment;
 import com.callalin.android.fragments.main.TimelineExpandableListViewFragment;
 import com.callalin.android.util.ApplicationVersionHelper;
+import com.callalin.android.util.BranchHelper;
 import com.callalin.core.HooksCore;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
@@ -36,7 +37,7 @@ import timber.log.Timber;
  * Main screen hosting the content fragment between a left menu and a right
  * "my alerts" sliding menu.
  */
-public class SlidingMenuActivity extends ActionBarActivity {
+public class TimelineActivity extends ActionBarActivity {
 	private static final String EXTRA_COME_FROM_SCREEN = "come_from_screen";
 	/* ==========================================================
 	 * Fragment tags
@@ -76,12 +77,12 @@ public class SlidingMenuActivity extends ActionBarActivity {
 	private ServerAnnouncementManager announcementManager;
 
 	public static void startActivity(Context context) {
-		Intent intent = new Intent(context, SlidingMenuActivity.class);
+		Intent intent = new Intent(context, TimelineActivity.class);
 		context.startActivity(intent);
 	}
 
 	public static void startActivity(Context context, String comeFromScreen) {
-		Intent intent = new Intent(context, SlidingMenuActivity.class);
+		Intent intent = new Intent(context, TimelineActivity.class);
 		intent.putExtra(EXTRA_COME_FROM_SCREEN, comeFromScreen);
 		context.startActivity(intent);
 	}
@@ -179,6 +180,15 @@ public class SlidingMenuActivity extends ActionBarActivity {
 		trackAppUsage();
 		announcementManager = new ServerAnnouncementManager(
 				this, ((Application)getApplication()).getAnnouncementDialogUrl(), getFragmentManager());
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		// A deep link forwarded by the launcher opens the create-alert dialog. Its data is cleared
+		// once read, so coming back to this screen does not open the dialog again.
+		BranchHelper.checkDeepLink(this);
+		getIntent().setData(null);
 	}
 
 	@Override
@@ -289,7 +299,7 @@ public class SlidingMenuActivity extends ActionBarActivity {
 						.beginTransaction()
 						.replace(
 								R.id.centerContainer,
-								TimelineExpandableListViewFragment.newInstance(SlidingMenuActivity.class
+								TimelineExpandableListViewFragment.newInstance(TimelineActivity.class
 										.getSimpleName()), FRAGMENT_CONTENT).commit();
 			}
 

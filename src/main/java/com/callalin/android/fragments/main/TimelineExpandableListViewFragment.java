@@ -26,11 +26,11 @@ import com.callalin.android.R;
 import com.callalin.android.ab.Experiment;
 import com.callalin.android.ab.Variation;
 import com.callalin.android.activity.chat.ChatListActivity;
-import com.callalin.android.activity.common.LogInActivity;
 import com.callalin.android.activity.main.AlertDetailActivity;
 import com.callalin.android.activity.main.CreateAlertActivity;
 import com.callalin.android.activity.main.NotificationViewerActivity;
 import com.callalin.android.activity.main.TimelineActivity;
+import com.callalin.android.activity.welcome.WelcomeActivity;
 import com.callalin.android.adapters.TimelineExpandableAdapter;
 import com.callalin.android.filters.OnFilterResultsListener;
 import com.callalin.android.util.InputMethodManagerUtil;
@@ -211,9 +211,9 @@ public class TimelineExpandableListViewFragment extends Fragment implements Noti
 
         // Hide the loading frame when the fragment comes from the login screen.
         frameLoading = getView().findViewById(R.id.frame_loading);
-        // Only the LogInActivity simple name hides the loading frame; any other value, or no
+        // Only the WelcomeActivity simple name hides the loading frame; any other value, or no
         // argument, leaves it as laid out.
-        if (getArguments() != null && getArguments().containsKey(COMES_FROM_ARG) && getArguments().getString(COMES_FROM_ARG).equals(LogInActivity.class.getSimpleName())) {
+        if (getArguments() != null && getArguments().containsKey(COMES_FROM_ARG) && getArguments().getString(COMES_FROM_ARG).equals(WelcomeActivity.class.getSimpleName())) {
             frameLoading.setVisibility(View.GONE);
         }
 

@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 import com.callalin.android.R;
 import com.callalin.android.activity.main.CreateAlertActivity;
 import com.callalin.android.activity.main.NotificationViewerActivity;
-import com.callalin.android.activity.main.SlidingMenuActivity;
+import com.callalin.android.activity.main.TimelineActivity;
 import com.callalin.android.adapters.TimelineAdapter;
 import com.callalin.core.HooksCore;
 import com.callalin.core.common.NotificationCenter;
@@ -69,7 +69,7 @@ public class TimelineFragment extends Fragment implements NotificationCenter.Obs
         addAlarm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SlidingMenuActivity activity = (SlidingMenuActivity)getActivity();
+                TimelineActivity activity = (TimelineActivity)getActivity();
                 Intent intent = new Intent(activity, CreateAlertActivity.class);
                 activity.startActivity(intent);
             }
@@ -133,7 +133,7 @@ public class TimelineFragment extends Fragment implements NotificationCenter.Obs
             
             @Override
             public void onComputeTimelineGroups() {
-                SlidingMenuActivity slidingMenuActivity = (SlidingMenuActivity)getActivity();
+                TimelineActivity slidingMenuActivity = (TimelineActivity)getActivity();
                 // The callback can arrive after the fragment has left its activity, and then
                 // getView would be unusable.
                 if (slidingMenuActivity != null)
