@@ -1,20 +1,17 @@
 package com.callalin;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.callalin.android.activity.common.LaunchActivity;
 import com.callalin.core.HooksCore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -45,19 +42,12 @@ public class StartApp {
             Interactions.await(cb -> HooksCore.getInstance().signUp("person" + System.nanoTime() + "@example.com", "secret", cb));
             Interactions.await(cb -> HooksCore.getInstance().synchronizeAll(false, false, false, cb));
         }
-        Activity launcher = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        Intent next = null;
-        for (long end = System.currentTimeMillis() + 30000; next == null && System.currentTimeMillis() < end; ) {
-            Interactions.settle(20);
-            next = shadowOf(launcher).getNextStartedActivity();
-        }
-        Class<? extends Activity> screenClass = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity screen = Robolectric.buildActivity(screenClass, next).setup().get();
+        Activity screen = Screens.launch();
         Interactions.settle(3000);
         shadowOf(screen.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
         View decor = screen.getWindow().getDecorView();
-        System.out.println("Screen: " + screenClass.getSimpleName() + " (" + screen.getTitle() + ")");
+        System.out.println("Screen: " + screen.getClass().getSimpleName() + " (" + screen.getTitle() + ")");
         printTexts(decor);
         decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
