@@ -1,7 +1,5 @@
 package com.callalin.android.fragments.welcome;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
@@ -483,14 +481,9 @@ public class SignInUpFragment extends Fragment implements
 	}
 
 	private void removeAccountIfPresent() {
-		AccountManager accountManager = AccountManager
-				.get(getActivity().getApplicationContext());
-		Account accounts[] = accountManager
-				.getAccountsByType("com.callalin.hooks");
-		if (accounts.length > 0) {
-			Account account = accounts[0];
-			accountManager.removeAccount(account, null, null);
-		}
+		// Through the core's account manager, which also clears the token it mirrors in preferences:
+		// removing only the platform account left that token behind as a signed-in account.
+		HooksCore.getInstance().getAccountManager().removeAccount();
 	}
 
 	@Override
