@@ -1,11 +1,10 @@
 // Stand-in for the Helpshift SDK's legacy Helpshift facade (Helpshift's service can't be reached from
-// here): tokens and pushes go to the stand-in Core; a conversation opens the stand-in support screen and
+// here): tokens go to the stand-in Core; a conversation opens the stand-in support screen and
 // its metadata and the user identifier are kept where tests can read them.
 package com.helpshift;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 
 import com.helpshift.support.Support;
 
@@ -19,10 +18,6 @@ public class Helpshift {
 
     public static void registerDeviceToken(Context context, String token) {
         Core.registerDeviceToken(context, token);
-    }
-
-    public static void handlePush(Context context, Intent intent) {
-        Core.handlePush(context, intent.getExtras());
     }
 
     public static void setUserIdentifier(String identifier) {

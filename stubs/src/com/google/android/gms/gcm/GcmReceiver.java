@@ -1,5 +1,6 @@
 // Stand-in for Google Play services' GcmReceiver (Google's servers can't be reached from here): it passes
-// a received message on to this app's service that handles com.google.android.c2dm.intent.RECEIVE.
+// a received message on to this app's service that handles com.google.android.c2dm.intent.RECEIVE (the
+// broadcast's category, the package name, is not part of the service's filter).
 package com.google.android.gms.gcm;
 
 import android.content.BroadcastReceiver;
@@ -14,6 +15,7 @@ public class GcmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (intent != null && ACTION_RECEIVE.equals(intent.getAction())) {
             Intent message = new Intent(intent).setComponent(null).setPackage(context.getPackageName());
+            message.removeCategory(context.getPackageName());
             context.startService(message);
         }
     }

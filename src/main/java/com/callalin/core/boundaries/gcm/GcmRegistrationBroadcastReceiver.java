@@ -4,20 +4,17 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.gcm.GcmReceiver;
-import com.helpshift.Helpshift;
 
 import timber.log.Timber;
 
 public class GcmRegistrationBroadcastReceiver extends GcmReceiver {
 
     private static final String REGISTRATION_ID = "registration_id";
-    private static final String ORIGIN = "origin";
-    private static final String HELPSHIFT_ORIGIN = "helpshift";
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // The base GcmReceiver still handles every intent; the checks below only add extra
-        // routing.
+        // The base GcmReceiver hands every message to HooksGcmListenerService, which also routes
+        // Helpshift's pushes; only a registration is handled here.
         super.onReceive(context, intent);
 
         if (intent != null) {
@@ -29,12 +26,6 @@ public class GcmRegistrationBroadcastReceiver extends GcmReceiver {
                     //update parse registration
                     Timber.d("Parse token received");
                     GcmRegisterService.startService(context, gcmToken);
-                }
-            }else if(intent.hasExtra(ORIGIN)) {
-                // Only pushes whose origin is exactly "helpshift" are handed to Helpshift.
-                if(intent.getExtras().getString(ORIGIN).equals(HELPSHIFT_ORIGIN)){
-                    Timber.d("Helpshift push received");
-                    Helpshift.handlePush(context, intent);
                 }
             }
         }
