@@ -6,6 +6,7 @@ import android.widget.ListView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.callalin.Backend;
+import com.callalin.Interactions;
 import com.callalin.Screens;
 import com.callalin.android.R;
 import com.callalin.android.activity.main.TimelineActivity;
@@ -53,8 +54,12 @@ public class LogOutJobTest {
 
         Activity main = Screens.launch();
         assertTrue(main instanceof TimelineActivity);
-        // Once the main screen's first sync is done: logging out while it runs lets it enrol the device again.
+        // Once the main screen's syncs are done: logging out while one runs lets it enrol the device again.
         Ui.until("the main screen synced", () -> SharedPreferencesHelper.getBooleanValue(main, "synchronization_all_completed"));
+        for (int requests = -1; requests != backend.requests().size(); ) {
+            requests = backend.requests().size();
+            Interactions.settle(1500);
+        }
         assertEquals(1, Ui.stored(Alert.class));
         shadowOf(main).clickMenuItem(android.R.id.home);
         assertEquals("Log out", menuOf(main).get(3));
