@@ -22,7 +22,6 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 13: create an alert: the catalogue by category ("show more"), a hook's form (text, date and time, the
@@ -43,8 +42,7 @@ public class CreateAlertTest {
         Activity timeline = Screens.launch();
         timeline.findViewById(R.id.timelinenotifications_add_alert_floating_button).performClick();
         Activity create = Screens.next(timeline);
-        ExpandableListView catalogue = create.findViewById(R.id.categories_list);
-        Person.until("the catalogue", () -> catalogue.getVisibility() == View.VISIBLE);
+        ExpandableListView catalogue = Form.catalogue(create);
         assertEquals(-1, Person.row(catalogue, "Remind me when a race starts"));
         Person.rowView(catalogue, "Show more (1)").findViewById(R.id.showMoreLayout).performClick();
         Interactions.settle(100);
@@ -72,8 +70,7 @@ public class CreateAlertTest {
 
         // The related alerts of the new one, under its title.
         Activity related = Screens.open(next);
-        ListView list = related.findViewById(R.id.related_list);
-        Person.until("related alerts listed", () -> list.getVisibility() == View.VISIBLE);
+        ListView list = Person.shownList(related, R.id.related_list);
         assertEquals("Remind me of Monaco GP at 2026-05-24 15:00", Person.text(related, R.id.hook_title));
         assertEquals(1, Person.rows(list).size());
         assertTrue(Person.rows(list).get(0).contains("Remind me of Le Mans at 2026-06-13 16:00"));

@@ -33,6 +33,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import thirdparty.fontawesome.TextAwesome;
+
 import static com.callalin.Interactions.await;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,10 +43,12 @@ import static org.robolectric.Shadows.shadowOf;
 final class Person {
     final String email;
     final String id;
+    private final BackendStub backend;
 
-    private Person(String email, String id) {
+    private Person(String email, BackendStub backend) {
         this.email = email;
-        this.id = id;
+        this.id = backend.userIdByEmail(email);
+        this.backend = backend;
     }
 
     /** Signs a new person up through the core (as the sign-up screen does) and syncs, as StartApp does. */
@@ -52,7 +56,7 @@ final class Person {
         String email = name + System.nanoTime() + "@example.com";
         await(cb -> HooksCore.getInstance().signUp(email, "secret", cb));
         await(cb -> HooksCore.getInstance().synchronizeAll(false, false, false, cb));
-        return new Person(email, Backend.start().userIdByEmail(email));
+        return new Person(email, Backend.start());
     }
 
     /** Notifications for one of the person's alerts (or "all"), made through the backend's debug-push route. */
@@ -68,8 +72,8 @@ final class Person {
     }
 
     /** The person's alerts as the backend holds them, newest first. */
-    List<Map<String, Object>> backendAlerts() throws Exception {
-        return Backend.start().alertsOf(id);
+    List<Map<String, Object>> backendAlerts() {
+        return backend.alertsOf(id);
     }
 
     /** The alerts the app keeps in its storage. */
@@ -105,8 +109,19 @@ final class Person {
     /** Opens the main screen's my-alerts panel from its action bar and waits for its list. */
     static ListView myAlerts(Activity timeline) throws Exception {
         menu(timeline, R.id.action_my_alerts);
-        ListView list = timeline.findViewById(R.id.myAlertsListView);
-        until("my alerts listed", () -> list.getVisibility() == View.VISIBLE);
+        return shownList(timeline, R.id.myAlertsListView);
+    }
+
+    /** Picks a tab of the screen's action bar, as a tap on it does. */
+    static void tab(Activity screen, int position) throws Exception {
+        screen.getActionBar().getTabAt(position).select();
+        Interactions.settle(50);
+    }
+
+    /** Waits for a list of the screen to show (its loading done) and returns it. */
+    static ListView shownList(Activity screen, int id) throws Exception {
+        ListView list = screen.findViewById(id);
+        until("the list shown", () -> list.getVisibility() == View.VISIBLE);
         return list;
     }
 
@@ -168,7 +183,7 @@ final class Person {
         return rows;
     }
 
-    /** The visible texts under a view, joined by " | ". */
+    /** The visible texts under a view (icons left out), joined by " | ". */
     static String texts(View view) {
         StringBuilder out = new StringBuilder();
         collect(view, out);
@@ -176,7 +191,7 @@ final class Person {
     }
 
     private static void collect(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) return;
+        if (view.getVisibility() != View.VISIBLE || view instanceof TextAwesome) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append(out.length() > 0 ? " | " : "").append(((TextView) view).getText());
         }
