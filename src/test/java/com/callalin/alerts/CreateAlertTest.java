@@ -2,7 +2,6 @@ package com.callalin.alerts;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
@@ -47,7 +46,7 @@ public class CreateAlertTest {
         Person.rowView(catalogue, "Show more (1)").findViewById(R.id.showMoreLayout).performClick();
         Interactions.settle(100);
         List<String> rows = Person.rows(catalogue);
-        assertTrue(rows.get(4), rows.get(4).endsWith("Remind me when a race starts"));
+        assertEquals("Remind me when a race starts", rows.get(4));
         assertEquals("TV/Movies", rows.get(5));
         Person.tapRow(catalogue, "Remind me when a race starts");
 
@@ -72,13 +71,12 @@ public class CreateAlertTest {
         Activity related = Screens.open(next);
         ListView list = Person.shownList(related, R.id.related_list);
         assertEquals("Remind me of Monaco GP at 2026-05-24 15:00", Person.text(related, R.id.hook_title));
-        assertEquals(1, Person.rows(list).size());
-        assertTrue(Person.rows(list).get(0).contains("Remind me of Le Mans at 2026-06-13 16:00"));
+        assertEquals(List.of("Remind me of Le Mans at 2026-06-13 16:00 | Add"), Person.rows(list));
 
         // The new alert in my alerts, and its "alert created" event in the timeline.
-        assertTrue(Person.rows(Person.myAlerts(timeline)).get(0).endsWith("Remind me of Monaco GP at 2026-05-24 15:00"));
+        assertEquals("Remind me of Monaco GP at 2026-05-24 15:00", Person.rows(Person.myAlerts(timeline)).get(0));
         ExpandableListView events = timeline.findViewById(R.id.timelineNotificationsExpandableListView);
         Person.until("the event in the timeline", () -> Person.row(events, "Remind me of Monaco GP") == 0);
-        assertTrue(Person.rows(events).get(0).endsWith("Remind me of Monaco GP at 2026-05-24 15:00 | Alert created now"));
+        assertEquals("Remind me of Monaco GP at 2026-05-24 15:00 | Alert created now", Person.rows(events).get(0));
     }
 }

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.List;
 import java.util.Map;
 
 import static com.callalin.Interactions.await;
@@ -73,7 +74,7 @@ public class EditAlertTest {
         assertEquals(edited, Person.storedAlerts().get(0).getTitle());
 
         // The related alerts of the edited alert; the detail, told of the edit, closes; opened again it shows the change.
-        assertTrue(Person.rows(Person.shownList(related, R.id.related_list)).get(0).contains("Cheap trips from Madrid to Lisbon"));
+        assertEquals(List.of("Cheap trips from Madrid to Lisbon | Add"), Person.rows(Person.shownList(related, R.id.related_list)));
         assertEquals(edited, Person.text(related, R.id.hook_title));
         shadowOf(detail).receiveResult(edit.intent, Activity.RESULT_OK, null);
         assertTrue(detail.isFinishing());

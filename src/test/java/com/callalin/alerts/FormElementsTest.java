@@ -7,7 +7,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.callalin.Backend;
-import com.callalin.Interactions;
 import com.callalin.Screens;
 import com.callalin.android.R;
 

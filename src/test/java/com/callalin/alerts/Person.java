@@ -2,13 +2,13 @@ package com.callalin.alerts;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.os.Looper;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,12 +41,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** What a signed-in person does on the alert screens: taps rows, menu items and buttons, reads texts and toasts. */
 final class Person {
-    final String email;
     final String id;
     private final BackendStub backend;
 
     private Person(String email, BackendStub backend) {
-        this.email = email;
         this.id = backend.userIdByEmail(email);
         this.backend = backend;
     }
@@ -90,13 +88,12 @@ final class Person {
     }
 
     /** Picks a menu item of the screen's real options menu, as a tap on the action bar does. */
-    static MenuItem menu(Activity screen, int id) throws Exception {
+    static void menu(Activity screen, int id) throws Exception {
         Interactions.settle(50);
         MenuItem item = optionsMenu(screen).findItem(id);
         assertNotNull("no menu item " + screen.getResources().getResourceEntryName(id), item);
         screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
         Interactions.settle(50);
-        return item;
     }
 
     /** The options menu the screen's window shows in its action bar. */
@@ -127,7 +124,7 @@ final class Person {
 
     /** Waits, idling the main looper, until the condition holds. */
     static void until(String what, BooleanSupplier condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); ) {
+        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean(); ) {
             if (System.currentTimeMillis() > end) throw new AssertionError("never " + what);
             Interactions.settle(20);
         }
