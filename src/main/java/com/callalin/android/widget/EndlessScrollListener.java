@@ -22,7 +22,8 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
     private int visibleThreshold = 5;
 
     /**
-     * Pages are counted from startingPageIndex and advance once per completed load.
+     * Pages are counted from startingPageIndex and advance once per completed load, so this is the
+     * next page to load.
      */
     private int currentPage = 0;
 
@@ -78,7 +79,7 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
             // Asks for the next page once no more than visibleThreshold items remain below the
             // visible ones; e.g. 50 items, 10 visible, first visible 35: 40 <= 40 triggers.
             if (!loading && (totalItemCount - visibleItemCount) <= (visibleThreshold + firstVisibleItem)) {
-                onLoadMore(true,currentPage + 1, firstVisibleItem);
+                onLoadMore(true,currentPage, firstVisibleItem);
                 loading = true;
             }
         }

@@ -1,0 +1,130 @@
+package com.callalin.main;
+
+import android.app.Activity;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+import android.widget.Toolbar;
+
+import com.callalin.Interactions;
+import com.callalin.core.HooksCore;
+import com.callalin.stub.backend.BackendStub;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static com.callalin.Interactions.await;
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the main-screen job tests share: a person signed up with notifications, and reading the screens as a person sees them. */
+final class Kit {
+
+    /** Signs a person up as the sign-up screen does (the account, then a full sync) and returns the backend's user id. */
+    static String signUp(BackendStub backend, String email) throws Exception {
+        await(cb -> HooksCore.getInstance().signUp(email, "secret", cb));
+        await(cb -> HooksCore.getInstance().synchronizeAll(false, false, false, cb));
+        return backend.userIdByEmail(email);
+    }
+
+    /** New notifications through the backend's debug-push route: one for each alert ("all") or for one alert id. */
+    static void push(String userId, String action) throws Exception {
+        String answer = (String) await(cb -> HooksCore.getInstance().sendDebugPush(userId, action, BackendStub.DEBUG_PUSH_PASSWORD, cb))[0];
+        if (!answer.startsWith("OK")) throw new AssertionError(answer);
+    }
+
+    /** The backend dates events to the second: what must come later waits for the next one. */
+    static void nextSecond() throws InterruptedException {
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000 + 20);
+    }
+
+    /** Lays the activity's window out on a 720x1280 screen, after the main looper has run what is due. */
+    static View laidOut(Activity activity) {
+        shadowOf(activity.getMainLooper()).idle();
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 720, 1280);
+        return decor;
+    }
+
+    /** The texts a person can see in a view, top to bottom. */
+    static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && readable(((TextView) view).getText().toString())) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    /** Words, not blanks or Font Awesome glyphs (icons, in the private use area). */
+    private static boolean readable(String text) {
+        return text.trim().chars().anyMatch(c -> c < 0xE000 || c > 0xF8FF);
+    }
+
+    /** The shown view of the activity's window whose text is the given one (the first, depth first). */
+    static View withText(Activity activity, String text) {
+        View found = find(laidOut(activity), text);
+        if (found == null) throw new AssertionError("\"" + text + "\" is not on " + activity.getClass().getSimpleName() + ": " + texts(activity.getWindow().getDecorView()));
+        return found;
+    }
+
+    static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static boolean shown(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getVisibility() != View.VISIBLE) return false;
+        }
+        return true;
+    }
+
+    /** Idles the main looper until the condition holds (30 s at most). */
+    static void until(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; !condition.call(); ) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("still not so after 30 s");
+            Interactions.settle(20);
+        }
+    }
+
+    /** An item of the menu the activity's action bar shows. */
+    static MenuItem menuItem(Activity activity, int id) {
+        Toolbar bar = activity.getWindow().getDecorView().findViewById(
+                activity.getResources().getIdentifier("action_bar", "id", "android"));
+        MenuItem item = bar.getMenu().findItem(id);
+        if (item == null) throw new AssertionError("no such item in the action bar of " + activity.getClass().getSimpleName());
+        return item;
+    }
+
+    /** The texts of the toasts on the screen. */
+    static List<String> toasts() {
+        List<String> out = new ArrayList<>();
+        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        for (View window : windows) {
+            if (window.getLayoutParams() instanceof android.view.WindowManager.LayoutParams
+                    && ((android.view.WindowManager.LayoutParams) window.getLayoutParams()).type == android.view.WindowManager.LayoutParams.TYPE_TOAST) {
+                out.addAll(texts(window));
+            }
+        }
+        return out;
+    }
+}
