@@ -5,10 +5,13 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
 import com.callalin.Interactions;
+import com.callalin.android.R;
 import com.callalin.core.HooksCore;
 import com.callalin.stub.backend.BackendStub;
 
@@ -98,6 +101,46 @@ final class Kit {
         return true;
     }
 
+    /** Every row of a list as it is drawn when scrolled to: its texts joined by " | ", "● " first when its unseen badge shows. */
+    static List<String> rows(AbsListView list) {
+        ListAdapter adapter = list.getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int p = 0; adapter != null && p < adapter.getCount(); p++) {
+            View row = adapter.getView(p, null, list);
+            View badge = row.findViewById(R.id.notification_badge_unseen);
+            rows.add((badge != null && badge.getVisibility() == View.VISIBLE ? "● " : "") + String.join(" | ", texts(row)));
+        }
+        return rows;
+    }
+
+    /** The row of the list on the screen that shows the text. */
+    static View row(AbsListView list, String text) {
+        laidOut((Activity) list.getContext());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (find(list.getChildAt(i), text) != null) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row shows \"" + text + "\": " + rows(list));
+    }
+
+    /** Taps the row of the list that shows the text, as the list does on a tap. */
+    static void tap(AbsListView list, String text) {
+        View row = row(list, text);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
+    /** Presses the action bar's home button (the up or menu icon). */
+    static void home(Activity activity) {
+        Toolbar bar = activity.getWindow().getDecorView().findViewById(
+                activity.getResources().getIdentifier("action_bar", "id", "android"));
+        ((View) ReflectionHelpers.getField(bar, "mNavButtonView")).performClick();
+    }
+
+    /** Types into a search view's query field, as the keyboard would. */
+    static void type(View searchView, String text) {
+        ((TextView) searchView.findViewById(R.id.search_src_text)).setText(text);
+    }
+
     /** Idles the main looper until the condition holds (30 s at most). */
     static void until(Callable<Boolean> condition) throws Exception {
         for (long end = System.currentTimeMillis() + 30000; !condition.call(); ) {
@@ -117,6 +160,7 @@ final class Kit {
 
     /** The texts of the toasts on the screen. */
     static List<String> toasts() {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         List<String> out = new ArrayList<>();
         List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
         for (View window : windows) {

@@ -3,7 +3,6 @@ package com.callalin.main;
 import android.app.Activity;
 import android.view.View;
 import android.widget.ExpandableListView;
-import android.widget.ListAdapter;
 
 import com.callalin.Backend;
 import com.callalin.Screens;
@@ -129,17 +128,11 @@ public class TimelineJobTest {
         return shown;
     }
 
-    /** Every row of the timeline's list, as it would be drawn when scrolled to: its texts, ● when its unseen badge shows. */
-    static List<String> rows(Activity timeline) {
-        ExpandableListView list = laidOut(timeline).findViewById(R.id.timelineNotificationsExpandableListView);
-        ListAdapter adapter = list.getAdapter();
+    /** The timeline's rows; Haaland's notifications share a second, so their order among themselves is the backend's. */
+    private static List<String> rows(Activity timeline) {
         List<String> rows = new ArrayList<>();
-        for (int p = 0; p < adapter.getCount(); p++) {
-            View row = adapter.getView(p, null, list);
-            View badge = row.findViewById(R.id.notification_badge_unseen);
-            // Haaland's notifications share a second: their order among themselves is the backend's.
-            rows.add((badge != null && badge.getVisibility() == View.VISIBLE ? "● " : "") + String.join(" | ", Kit.texts(row))
-                    .replaceAll("(Haaland is in the news: story )\\d+", "$1…"));
+        for (String row : Kit.rows(laidOut(timeline).findViewById(R.id.timelineNotificationsExpandableListView))) {
+            rows.add(row.replaceAll("(Haaland is in the news: story )\\d+", "$1…"));
         }
         return rows;
     }

@@ -465,7 +465,11 @@ public class TimelineExpandableListViewFragment extends Fragment implements Noti
                                                      mTimelineExpandableAdapter.markEventsAsSeen(loadedEventsList, new TimelineExpandableAdapter.UnseenEventsCallback() {
                                                          @Override
                                                          public void done() {
-                                                             loadEvents();
+                                                             // The fragment may have been replaced or
+                                                             // its activity closed within that second.
+                                                             if (getActivity() != null) {
+                                                                 loadEvents();
+                                                             }
                                                          }
                                                      });
                                                  }

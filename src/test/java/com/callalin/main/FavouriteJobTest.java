@@ -1,0 +1,141 @@
+package com.callalin.main;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+
+import com.callalin.Backend;
+import com.callalin.Screens;
+import com.callalin.android.R;
+import com.callalin.android.activity.main.AlertDetailActivity;
+import com.callalin.core.HooksCore;
+import com.callalin.core.boundaries.storage.Storage;
+import com.callalin.core.entities.Event;
+import com.callalin.core.entities.Notification;
+import com.callalin.stub.backend.BackendStub;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import static com.callalin.Interactions.await;
+import static com.callalin.main.Kit.laidOut;
+import static com.callalin.main.Kit.row;
+import static com.callalin.main.Kit.rows;
+import static com.callalin.main.Kit.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 4: favourite and unfavourite from the rows of the timeline (a spinner while the backend answers,
+ * rolled back with a toast when it fails), of the favourites screen and of an alert's detail; the
+ * favourites screen lists them, or its error frame (no retry) when the backend fails.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class FavouriteJobTest {
+    private static final String STORY_1 = "Lionel Messi is in the news: story 1";
+    private static final String STORY_2 = "Lionel Messi is in the news: story 2";
+    private static BackendStub backend;
+
+    @BeforeClass
+    public static void servers() throws Exception {
+        backend = Backend.start();
+        BackendGate.start(backend);
+    }
+
+    @Test
+    public void favouriteAndUnfavourite() throws Exception {
+        String user = Kit.signUp(backend, "fabia@example.com");
+        backend.createAlert(user, "13", Map.of("player", "Lionel Messi"));
+        Kit.nextSecond();
+        Kit.push(user, "all");
+        Kit.nextSecond();
+        Kit.push(user, "all");
+
+        Activity timeline = Screens.launch();
+        ListView list = timeline.findViewById(R.id.timelineNotificationsExpandableListView);
+        until(() -> rows(laidOut(timeline).findViewById(R.id.timelineNotificationsExpandableListView)).size() == 4);
+        View tapped = row(list, STORY_2);
+        tapped.findViewById(R.id.favouriteButton).performClick();
+        assertTrue(Kit.shown(tapped.findViewById(R.id.favouriteLoading)));
+        until(() -> Kit.shown(row(list, STORY_2).findViewById(R.id.favouriteButton)));
+        assertTrue(row(list, STORY_2).findViewById(R.id.favouriteButton).isSelected());
+        assertEquals(Collections.singletonList(STORY_2), favourites());
+        assertEquals(Collections.singletonList(STORY_2), storedFavourites());
+
+        BackendGate.down = true;
+        row(list, STORY_1).findViewById(R.id.favouriteButton).performClick();
+        until(() -> Kit.shown(row(list, STORY_1).findViewById(R.id.favouriteButton)));
+        assertFalse(row(list, STORY_1).findViewById(R.id.favouriteButton).isSelected());
+        assertEquals(Collections.singletonList("The favourite could not be saved."), Kit.toasts());
+        BackendGate.down = false;
+        assertEquals(Collections.singletonList(STORY_2), favourites());
+
+        // The favourites screen lists it; its heart unfavourites and favourites again.
+        Kit.home(timeline);
+        Kit.tap(timeline.findViewById(R.id.menuListView), "Favourites");
+        until(() -> Kit.shown(laidOut(timeline).findViewById(R.id.favoritesListView))
+                && rows(timeline.findViewById(R.id.favoritesListView)).size() == 1);
+        ListView favouritesList = timeline.findViewById(R.id.favoritesListView);
+        assertEquals(Collections.singletonList(STORY_2 + " | now"), rows(favouritesList));
+        View heart = row(favouritesList, STORY_2).findViewById(R.id.favouriteButton);
+        assertTrue(heart.isSelected());
+        heart.performClick();
+        assertFalse(heart.isSelected());
+        until(() -> favourites().isEmpty());
+        heart.performClick();
+        until(() -> favourites().equals(Collections.singletonList(STORY_2)));
+
+        // Opened again while the backend fails: the error frame, without a retry button.
+        BackendGate.down = true;
+        Kit.home(timeline);
+        Kit.tap(timeline.findViewById(R.id.menuListView), "Inbox");
+        Kit.home(timeline);
+        Kit.tap(timeline.findViewById(R.id.menuListView), "Favourites");
+        until(() -> Kit.shown(laidOut(timeline).findViewById(R.id.frame_error)));
+        assertEquals(View.INVISIBLE, timeline.findViewById(R.id.frame_error).findViewById(R.id.error_retry_button).getVisibility());
+        BackendGate.down = false;
+
+        // From an alert's detail (a tap on its group in the timeline) the other one is favourited.
+        Kit.home(timeline);
+        Kit.tap(timeline.findViewById(R.id.menuListView), "Inbox");
+        until(() -> rows(laidOut(timeline).findViewById(R.id.timelineNotificationsExpandableListView)).size() == 4);
+        Kit.tap(timeline.findViewById(R.id.timelineNotificationsExpandableListView), "News about Lionel Messi");
+        Activity detail = Screens.next(timeline);
+        assertTrue(detail instanceof AlertDetailActivity);
+        ListView detailList = detail.findViewById(R.id.notificationListView);
+        until(() -> rows(laidOut(detail).findViewById(R.id.notificationListView)).size() == 2);
+        assertTrue(row(detailList, STORY_2).findViewById(R.id.favouriteButton).isSelected());
+        row(detailList, STORY_1).findViewById(R.id.favouriteButton).performClick();
+        until(() -> favourites().size() == 2);
+        row(detailList, STORY_2).findViewById(R.id.favouriteButton).performClick();
+        until(() -> favourites().equals(Collections.singletonList(STORY_1)));
+    }
+
+    /** The messages of the person's favourite notifications, as the backend has them. */
+    private static List<String> favourites() throws Exception {
+        List<String> out = new ArrayList<>();
+        for (Object n : await(cb -> HooksCore.getInstance().fetchFavouriteNotifications(cb))) out.add(((Notification) n).getMessage());
+        return out;
+    }
+
+    /** The messages of the favourite notifications among the stored timeline events. */
+    private static List<String> storedFavourites() throws Exception {
+        List<String> out = new ArrayList<>();
+        for (Object e : await(cb -> HooksCore.getInstance().queryStorage(new Storage.Request(Event.class), cb))) {
+            Notification n = ((Event) e).getNotification();
+            if (n != null && n.getIsFavourited()) out.add(n.getMessage());
+        }
+        return out;
+    }
+}
