@@ -17,6 +17,7 @@ import com.callalin.stub.backend.BackendStub;
 
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -151,6 +152,7 @@ final class Kit {
 
     /** An item of the menu the activity's action bar shows. */
     static MenuItem menuItem(Activity activity, int id) {
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(20)); // a frame: the bar rebuilds an invalidated menu
         Toolbar bar = activity.getWindow().getDecorView().findViewById(
                 activity.getResources().getIdentifier("action_bar", "id", "android"));
         MenuItem item = bar.getMenu().findItem(id);
