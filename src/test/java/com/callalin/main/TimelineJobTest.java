@@ -36,7 +36,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * Job 1, the timeline: the error frame on a first open the backend fails, retry, the empty frame;
  * then notifications from the debug-push route grouped by alert with the "alert created" events,
- * newest first, the older page loaded on scrolling, unseen marks, and the incremental sync on open.
+ * newest first, the older page loaded on scrolling, unseen marks, the incremental sync on open, and what
+ * is stored when that sync fails.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -113,6 +114,17 @@ public class TimelineJobTest {
             if (event.getType() == Event.Type.NOTIFICATION_RECEIVED && event.getUnseen()) unseen.add(event.getNotification().getMessage());
         }
         assertEquals(Arrays.asList("Lionel Messi is in the news: story 4"), unseen);
+
+        // Opened while the backend fails after all this: what is stored shows, without the error frame.
+        BackendGate.down = true;
+        int refused = BackendGate.refused.get();
+        Activity offline = Screens.launch();
+        settle(1500);
+        until(() -> BackendGate.refused.get() > refused + 2 && rows(offline).size() > 2);
+        settle(500);
+        assertEquals(R.id.timelineNotificationsExpandableListView, frame(offline));
+        assertEquals(Arrays.asList("News about Lionel Messi", "Lionel Messi is in the news: story 4 | now",
+                "News about Kylian Mbappé", "Kylian Mbappé is in the news: story 1 | now"), rows(offline).subList(0, 4));
     }
 
     /** Which of the timeline's frames is shown: the list, loading, error or empty. */

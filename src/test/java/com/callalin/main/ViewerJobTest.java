@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
@@ -40,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Job 3: a notification opened from the timeline, the favourites and an alert's detail: the viewer shows
  * it; its link opens (a toast when nothing can open it); it is offered for sharing; it is favourited and
- * unfavourited on the backend.
+ * unfavourited on the backend (the heart unchanged and a toast when the backend fails).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -50,6 +51,7 @@ public class ViewerJobTest {
     @BeforeClass
     public static void servers() throws Exception {
         backend = Backend.start();
+        BackendGate.start(backend);
     }
 
     @Test
@@ -75,6 +77,8 @@ public class ViewerJobTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         Kit.withText(viewer, "Open link").performClick();
         assertEquals(Collections.singletonList("The content could not be opened."), Kit.toasts());
+        shadowOf(viewer.getMainLooper()).idleFor(Duration.ofSeconds(4)); // the toast's time on the screen
+        assertEquals(Collections.emptyList(), Kit.toasts());
         assertNull(shadowOf(viewer).getNextStartedActivity());
         ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
         shadowOf(viewer.getPackageManager()).addActivityIfNotPresent(browser);
@@ -97,6 +101,14 @@ public class ViewerJobTest {
 
         viewer.findViewById(R.id.notificationViewerFavouriteButton).performClick();
         until(() -> viewer.findViewById(R.id.notificationViewerFavouriteButton).isSelected());
+        assertEquals(Collections.singletonList(id), favourites());
+        // While the backend fails, the heart stays as it was and a toast says so.
+        BackendGate.down = true;
+        viewer.findViewById(R.id.notificationViewerFavouriteButton).performClick();
+        until(() -> viewer.findViewById(R.id.notificationViewerFavouriteButton).isEnabled());
+        assertTrue(viewer.findViewById(R.id.notificationViewerFavouriteButton).isSelected());
+        assertEquals(Collections.singletonList("The favourite could not be saved."), Kit.toasts());
+        BackendGate.down = false;
         assertEquals(Collections.singletonList(id), favourites());
         viewer.finish();
 
