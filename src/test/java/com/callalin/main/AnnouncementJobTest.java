@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 
 import com.callalin.Backend;
 import com.callalin.Screens;
-import com.callalin.android.R;
 import com.callalin.stub.backend.BackendStub;
 
 import org.junit.BeforeClass;
@@ -48,7 +47,7 @@ public class AnnouncementJobTest {
     @Test
     public void announcements() throws Exception {
         Kit.signUp(backend, "ana@example.com");
-        backend.setAnnouncements(List.of(announcement("popular-1", "Popular alerts now show what everyone follows.")));
+        backend.setAnnouncements(List.of(announcement("popular-1", "Popular alerts now show what everyone follows.", "id", "popular-1")));
 
         Activity first = Screens.launch();
         DialogFragment dialog = shown(first);
@@ -73,17 +72,12 @@ public class AnnouncementJobTest {
         settle(1000);
         assertNull(third.getFragmentManager().findFragmentByTag("dialog"));
 
-        Map<String, Object> disabled = announcement("off", "Disabled");
-        disabled.put("enabled", false);
-        Map<String, Object> newer = announcement("newer", "For a newer version");
-        newer.put("moreThanVersionCode", 1);
-        Map<String, Object> later = announcement("later", "After more uses");
-        later.put("showAfterNumUses", 99);
-        Map<String, Object> installed = announcement("installed", "For people without this app");
-        installed.put("packageName", "com.callalin.android");
-        Map<String, Object> blocking = announcement("blocking", "Update the app to go on.");
-        blocking.put("blocking", true);
-        backend.setAnnouncements(List.of(disabled, newer, later, installed, blocking, announcement("next", "Never reached")));
+        backend.setAnnouncements(List.of(announcement("off", "Disabled", "enabled", false),
+                announcement("newer", "For a newer version", "moreThanVersionCode", 1),
+                announcement("later", "After more uses", "showAfterNumUses", 99),
+                announcement("installed", "For people without this app", "packageName", "com.callalin.android"),
+                announcement("blocking", "Update the app to go on.", "blocking", true),
+                announcement("next", "Never reached", "id", "next")));
         sixHoursLater();
         Activity fourth = Screens.launch();
         DialogFragment blocked = shown(fourth);
@@ -96,10 +90,12 @@ public class AnnouncementJobTest {
         assertEquals("Update the app to go on.", Kit.texts(shown(Screens.launch()).getDialog().getWindow().getDecorView()).get(0));
     }
 
-    private static Map<String, Object> announcement(String id, String text) {
+    /** An announcement for every version and use, with one field set. */
+    private static Map<String, Object> announcement(String id, String text, String key, Object value) {
         Map<String, Object> a = new HashMap<>(Map.of("id", id, "enabled", true, "blocking", false, "title", "News", "text", text,
                 "buttonTitle", "Show me", "uri", "https://alerts.example/" + id, "moreThanVersionCode", 0,
                 "lessThanVersionCode", 1000000, "numTimesShowUntilOK", 1));
+        a.put(key, value);
         return a;
     }
 

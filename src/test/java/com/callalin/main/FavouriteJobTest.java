@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -63,70 +62,60 @@ public class FavouriteJobTest {
         Kit.push(user, "all");
 
         Activity timeline = Screens.launch();
-        ListView list = timeline.findViewById(R.id.timelineNotificationsExpandableListView);
-        until(() -> rows(laidOut(timeline).findViewById(R.id.timelineNotificationsExpandableListView)).size() == 4);
+        ListView list = timeline.findViewById(Kit.TIMELINE);
+        until(() -> rows(timeline, Kit.TIMELINE).size() == 4);
         View tapped = row(list, STORY_2);
         tapped.findViewById(R.id.favouriteButton).performClick();
         assertTrue(Kit.shown(tapped.findViewById(R.id.favouriteLoading)));
-        until(() -> Kit.shown(row(list, STORY_2).findViewById(R.id.favouriteButton)));
-        assertTrue(row(list, STORY_2).findViewById(R.id.favouriteButton).isSelected());
-        assertEquals(Collections.singletonList(STORY_2), favourites());
+        until(() -> Kit.shown(heart(list, STORY_2)));
+        assertTrue(heart(list, STORY_2).isSelected());
+        assertEquals(Collections.singletonList(STORY_2), Kit.favourites());
         assertEquals(Collections.singletonList(STORY_2), storedFavourites());
 
         BackendGate.down = true;
-        row(list, STORY_1).findViewById(R.id.favouriteButton).performClick();
-        until(() -> Kit.shown(row(list, STORY_1).findViewById(R.id.favouriteButton)));
-        assertFalse(row(list, STORY_1).findViewById(R.id.favouriteButton).isSelected());
+        heart(list, STORY_1).performClick();
+        until(() -> Kit.shown(heart(list, STORY_1)));
+        assertFalse(heart(list, STORY_1).isSelected());
         assertEquals(Collections.singletonList("The favourite could not be saved."), Kit.toasts());
         BackendGate.down = false;
-        assertEquals(Collections.singletonList(STORY_2), favourites());
+        assertEquals(Collections.singletonList(STORY_2), Kit.favourites());
 
         // The favourites screen lists it; its heart unfavourites and favourites again.
-        Kit.home(timeline);
-        Kit.tap(timeline.findViewById(R.id.menuListView), "Favourites");
-        until(() -> Kit.shown(laidOut(timeline).findViewById(R.id.favoritesListView))
-                && rows(timeline.findViewById(R.id.favoritesListView)).size() == 1);
-        ListView favouritesList = timeline.findViewById(R.id.favoritesListView);
-        assertEquals(Collections.singletonList(STORY_2 + " | now"), rows(favouritesList));
-        View heart = row(favouritesList, STORY_2).findViewById(R.id.favouriteButton);
+        Kit.menu(timeline, "Favourites");
+        until(() -> rows(timeline, R.id.favoritesListView).equals(Collections.singletonList(STORY_2 + " | now")));
+        View heart = heart(timeline.findViewById(R.id.favoritesListView), STORY_2);
         assertTrue(heart.isSelected());
         heart.performClick();
         assertFalse(heart.isSelected());
-        until(() -> favourites().isEmpty());
+        until(() -> Kit.favourites().isEmpty());
         heart.performClick();
-        until(() -> favourites().equals(Collections.singletonList(STORY_2)));
+        until(() -> Kit.favourites().equals(Collections.singletonList(STORY_2)));
 
         // Opened again while the backend fails: the error frame, without a retry button.
         BackendGate.down = true;
-        Kit.home(timeline);
-        Kit.tap(timeline.findViewById(R.id.menuListView), "Inbox");
-        Kit.home(timeline);
-        Kit.tap(timeline.findViewById(R.id.menuListView), "Favourites");
+        Kit.menu(timeline, "Inbox");
+        Kit.menu(timeline, "Favourites");
         until(() -> Kit.shown(laidOut(timeline).findViewById(R.id.frame_error)));
         assertEquals(View.INVISIBLE, timeline.findViewById(R.id.frame_error).findViewById(R.id.error_retry_button).getVisibility());
         BackendGate.down = false;
 
         // From an alert's detail (a tap on its group in the timeline) the other one is favourited.
-        Kit.home(timeline);
-        Kit.tap(timeline.findViewById(R.id.menuListView), "Inbox");
-        until(() -> rows(laidOut(timeline).findViewById(R.id.timelineNotificationsExpandableListView)).size() == 4);
-        Kit.tap(timeline.findViewById(R.id.timelineNotificationsExpandableListView), "News about Lionel Messi");
+        Kit.menu(timeline, "Inbox");
+        until(() -> rows(timeline, Kit.TIMELINE).size() == 4);
+        Kit.tap(timeline.findViewById(Kit.TIMELINE), "News about Lionel Messi");
         Activity detail = Screens.next(timeline);
         assertTrue(detail instanceof AlertDetailActivity);
         ListView detailList = detail.findViewById(R.id.notificationListView);
-        until(() -> rows(laidOut(detail).findViewById(R.id.notificationListView)).size() == 2);
-        assertTrue(row(detailList, STORY_2).findViewById(R.id.favouriteButton).isSelected());
-        row(detailList, STORY_1).findViewById(R.id.favouriteButton).performClick();
-        until(() -> favourites().size() == 2);
-        row(detailList, STORY_2).findViewById(R.id.favouriteButton).performClick();
-        until(() -> favourites().equals(Collections.singletonList(STORY_1)));
+        until(() -> rows(detail, R.id.notificationListView).size() == 2);
+        assertTrue(heart(detailList, STORY_2).isSelected());
+        heart(detailList, STORY_1).performClick();
+        until(() -> Kit.favourites().size() == 2);
+        heart(detailList, STORY_2).performClick();
+        until(() -> Kit.favourites().equals(Collections.singletonList(STORY_1)));
     }
 
-    /** The messages of the person's favourite notifications, as the backend has them. */
-    private static List<String> favourites() throws Exception {
-        List<String> out = new ArrayList<>();
-        for (Object n : await(cb -> HooksCore.getInstance().fetchFavouriteNotifications(cb))) out.add(((Notification) n).getMessage());
-        return out;
+    private static View heart(ListView list, String story) {
+        return row(list, story).findViewById(R.id.favouriteButton);
     }
 
     /** The messages of the favourite notifications among the stored timeline events. */

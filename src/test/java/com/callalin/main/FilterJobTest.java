@@ -28,7 +28,6 @@ import static com.callalin.main.Kit.laidOut;
 import static com.callalin.main.Kit.rows;
 import static com.callalin.main.Kit.type;
 import static com.callalin.main.Kit.until;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -56,8 +55,8 @@ public class FilterJobTest {
         Kit.push(user, "all");
 
         Activity timeline = Screens.launch();
-        ExpandableListView list = timeline.findViewById(R.id.timelineNotificationsExpandableListView);
-        until(() -> rows(laidOut(timeline).findViewById(R.id.timelineNotificationsExpandableListView)).size() == 9);
+        ExpandableListView list = timeline.findViewById(Kit.TIMELINE);
+        until(() -> rows(timeline, Kit.TIMELINE).size() == 9);
         List<String> everything = rows(list);
 
         MenuItem search = Kit.menuItem(timeline, R.id.action_search);

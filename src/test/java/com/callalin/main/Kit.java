@@ -1,9 +1,14 @@
 package com.callalin.main;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.AbsListView;
 import android.widget.ListAdapter;
@@ -13,8 +18,10 @@ import android.widget.Toolbar;
 import com.callalin.Interactions;
 import com.callalin.android.R;
 import com.callalin.core.HooksCore;
+import com.callalin.core.entities.Notification;
 import com.callalin.stub.backend.BackendStub;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -27,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** What the main-screen job tests share: a person signed up with notifications, and reading the screens as a person sees them. */
 final class Kit {
+    static final int TIMELINE = R.id.timelineNotificationsExpandableListView;
 
     /** Signs a person up as the sign-up screen does (the account, then a full sync) and returns the backend's user id. */
     static String signUp(BackendStub backend, String email) throws Exception {
@@ -79,7 +87,7 @@ final class Kit {
     /** The shown view of the activity's window whose text is the given one (the first, depth first). */
     static View withText(Activity activity, String text) {
         View found = find(laidOut(activity), text);
-        if (found == null) throw new AssertionError("\"" + text + "\" is not on " + activity.getClass().getSimpleName() + ": " + texts(activity.getWindow().getDecorView()));
+        if (found == null) throw new AssertionError("\"" + text + "\" is not on the screen: " + texts(activity.getWindow().getDecorView()));
         return found;
     }
 
@@ -95,6 +103,7 @@ final class Kit {
         return null;
     }
 
+    /** Whether the view and all that holds it are visible. */
     static boolean shown(View view) {
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             if (v.getVisibility() != View.VISIBLE) return false;
@@ -114,6 +123,11 @@ final class Kit {
         return rows;
     }
 
+    /** The rows of the activity's list with that id, laid out first. */
+    static List<String> rows(Activity activity, int listId) {
+        return rows((AbsListView) laidOut(activity).findViewById(listId));
+    }
+
     /** The row of the list on the screen that shows the text. */
     static View row(AbsListView list, String text) {
         laidOut((Activity) list.getContext());
@@ -130,16 +144,43 @@ final class Kit {
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
 
+    /** The activity's action bar. */
+    static Toolbar bar(Activity activity) {
+        return activity.getWindow().getDecorView().findViewById(activity.getResources().getIdentifier("action_bar", "id", "android"));
+    }
+
+    /** Opens the main screen's left menu and taps one of its options. */
+    static void menu(Activity main, String option) {
+        home(main);
+        tap(main.findViewById(R.id.menuListView), option);
+    }
+
+    /** The messages of the person's favourite notifications, as the backend has them. */
+    static List<String> favourites() throws Exception {
+        List<String> out = new ArrayList<>();
+        for (Object n : await(cb -> HooksCore.getInstance().fetchFavouriteNotifications(cb))) out.add(((Notification) n).getMessage());
+        return out;
+    }
+
     /** Presses the action bar's home button (the up or menu icon). */
     static void home(Activity activity) {
-        Toolbar bar = activity.getWindow().getDecorView().findViewById(
-                activity.getResources().getIdentifier("action_bar", "id", "android"));
-        ((View) ReflectionHelpers.getField(bar, "mNavButtonView")).performClick();
+        ((View) ReflectionHelpers.getField(bar(activity), "mNavButtonView")).performClick();
     }
 
     /** Types into a search view's query field, as the keyboard would. */
     static void type(View searchView, String text) {
         ((TextView) searchView.findViewById(R.id.search_src_text)).setText(text);
+    }
+
+    /** Installs an app's activity that handles the action (and a MIME type, or else a URI scheme). */
+    static void install(String pkg, String cls, String action, String type) throws Exception {
+        ComponentName component = new ComponentName(pkg, cls);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (type != null && type.contains("/")) filter.addDataType(type);
+        else if (type != null) filter.addDataScheme(type);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 
     /** Idles the main looper until the condition holds (30 s at most). */
@@ -153,23 +194,15 @@ final class Kit {
     /** An item of the menu the activity's action bar shows. */
     static MenuItem menuItem(Activity activity, int id) {
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(20)); // a frame: the bar rebuilds an invalidated menu
-        Toolbar bar = activity.getWindow().getDecorView().findViewById(
-                activity.getResources().getIdentifier("action_bar", "id", "android"));
-        MenuItem item = bar.getMenu().findItem(id);
-        if (item == null) throw new AssertionError("no such item in the action bar of " + activity.getClass().getSimpleName());
-        return item;
+        return bar(activity).getMenu().findItem(id);
     }
 
     /** The texts of the toasts on the screen. */
     static List<String> toasts() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         List<String> out = new ArrayList<>();
-        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
-        for (View window : windows) {
-            if (window.getLayoutParams() instanceof android.view.WindowManager.LayoutParams
-                    && ((android.view.WindowManager.LayoutParams) window.getLayoutParams()).type == android.view.WindowManager.LayoutParams.TYPE_TOAST) {
-                out.addAll(texts(window));
-            }
+        for (View window : ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews")) {
+            if (((WindowManager.LayoutParams) window.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_TOAST) out.addAll(texts(window));
         }
         return out;
     }

@@ -1,7 +1,6 @@
 package com.callalin.main;
 
 import android.app.Activity;
-import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -38,7 +36,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 6: the main screen's left menu (inbox and favourites; debug settings, with its debug push, and log
@@ -75,20 +72,16 @@ public class MenuJobTest {
         until(() -> Kit.shown(laidOut(timeline).findViewById(R.id.favoritesEmptyView)));
         assertEquals("Favourites", timeline.getActionBar().getTitle().toString());
         assertFalse(Kit.shown(menu));
-        shadowOf(timeline.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertNull(toolbarMenu(timeline).findItem(R.id.action_my_alerts));
-        Kit.home(timeline);
-        Kit.tap(menu, "Inbox");
-        until(() -> Kit.shown(laidOut(timeline).findViewById(R.id.timelineNotificationsExpandableListView)) && rows(
-                timeline.findViewById(R.id.timelineNotificationsExpandableListView)).equals(Arrays.asList(
+        assertNull(Kit.menuItem(timeline, R.id.action_my_alerts));
+        Kit.menu(timeline, "Inbox");
+        until(() -> rows(timeline, Kit.TIMELINE).equals(Arrays.asList(
                 "News about Kylian Mbappé | Alert created now", "News about Lionel Messi | Alert created now")));
         assertEquals("Inbox", timeline.getActionBar().getTitle().toString());
 
         timeline.onOptionsItemSelected(Kit.menuItem(timeline, R.id.action_my_alerts));
-        ListView myAlerts = timeline.findViewById(R.id.myAlertsListView);
-        until(() -> Kit.shown(laidOut(timeline).findViewById(R.id.myAlertsListView)) && rows(myAlerts).size() == 2);
-        assertEquals(Arrays.asList("News about Kylian Mbappé", "News about Lionel Messi"), rows(myAlerts));
-        Kit.tap(myAlerts, "News about Lionel Messi");
+        until(() -> Kit.shown(laidOut(timeline).findViewById(R.id.myAlertsListView))
+                && rows(timeline, R.id.myAlertsListView).equals(Arrays.asList("News about Kylian Mbappé", "News about Lionel Messi")));
+        Kit.tap(timeline.findViewById(R.id.myAlertsListView), "News about Lionel Messi");
         Activity detail = Screens.next(timeline);
         assertTrue(detail instanceof AlertDetailActivity);
         until(() -> ((TextView) laidOut(detail).findViewById(R.id.alertTitleTextView)).getText().toString().equals("News about Lionel Messi"));
@@ -104,13 +97,13 @@ public class MenuJobTest {
         Activity debug = Screens.next(debugTimeline);
         assertTrue(debug instanceof DebugSettingsActivity);
         ((EditText) debug.findViewById(R.id.debugPushActionEditText)).setText("all");
-        ((EditText) debug.findViewById(R.id.debugPushPasswordEditText)).setText(BackendStub.DEBUG_PUSH_PASSWORD);
-        debug.findViewById(R.id.debugPushSendButton).performClick();
         TextView answer = debug.findViewById(R.id.debugPushResponseTextView);
-        until(() -> answer.getText().toString().startsWith("OK: 1 notification(s) created for user " + developer));
-        ((EditText) debug.findViewById(R.id.debugPushPasswordEditText)).setText("guess");
-        debug.findViewById(R.id.debugPushSendButton).performClick();
-        until(() -> answer.getText().toString().equals("ERROR: wrong password"));
+        for (String password : new String[] {BackendStub.DEBUG_PUSH_PASSWORD, "guess"}) {
+            ((EditText) debug.findViewById(R.id.debugPushPasswordEditText)).setText(password);
+            debug.findViewById(R.id.debugPushSendButton).performClick();
+            until(() -> answer.getText().toString().startsWith(password.equals("guess") ? "ERROR: wrong password"
+                    : "OK: 1 notification(s) created for user " + developer));
+        }
 
         Kit.tap(debugMenu, "Log out");
         MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
@@ -121,11 +114,5 @@ public class MenuJobTest {
         assertTrue(debugTimeline.isFinishing());
         assertEquals(0, await(cb -> HooksCore.getInstance().getUserAccount(cb)).length);
         assertEquals(0, await(cb -> HooksCore.getInstance().queryStorage(new Storage.Request(Alert.class), cb)).length);
-    }
-
-    private static Menu toolbarMenu(Activity activity) {
-        android.widget.Toolbar bar = activity.getWindow().getDecorView().findViewById(
-                activity.getResources().getIdentifier("action_bar", "id", "android"));
-        return bar.getMenu();
     }
 }

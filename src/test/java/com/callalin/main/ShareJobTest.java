@@ -1,9 +1,8 @@
 package com.callalin.main;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
+import android.view.View;
 import android.widget.ListView;
 
 import com.callalin.Backend;
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.Map;
 
 import static com.callalin.main.Kit.laidOut;
-import static com.callalin.main.Kit.row;
 import static com.callalin.main.Kit.rows;
 import static com.callalin.main.Kit.until;
 import static org.junit.Assert.assertEquals;
@@ -41,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ShareJobTest {
     private static final String APP_TEXT = "I get alerts for what I care about with Hooks. Try it!";
     private static BackendStub backend;
+    private Activity timeline;
 
     @BeforeClass
     public static void servers() throws Exception {
@@ -54,57 +53,53 @@ public class ShareJobTest {
         Kit.push(user, "all");
         // As on a phone: what no installed app handles can't be started, but the system's chooser and a browser are there.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        install("android", "com.android.internal.app.ChooserActivity", Intent.ACTION_CHOOSER, null);
-        install("org.example.browser", "org.example.browser.Browser", Intent.ACTION_VIEW, "https");
+        Kit.install("android", "com.android.internal.app.ChooserActivity", Intent.ACTION_CHOOSER, null);
+        Kit.install("org.example.browser", "org.example.browser.Browser", Intent.ACTION_VIEW, "https");
 
-        Activity timeline = Screens.launch();
-        ListView list = timeline.findViewById(R.id.timelineNotificationsExpandableListView);
-        until(() -> rows(laidOut(timeline).findViewById(R.id.timelineNotificationsExpandableListView)).size() == 3);
-        row(list, "Lionel Messi is in the news: story 1").findViewById(R.id.shareButton).performClick();
-        Intent send = chosen(shadowOf(timeline).getNextStartedActivity());
-        String link = send.getStringExtra(Intent.EXTRA_TEXT).replaceAll(".*(https://alerts\\.example/n/\\d+).*", "$1");
-        assertEquals("Lionel Messi is in the news: story 1 " + link + " (via Hooks)", send.getStringExtra(Intent.EXTRA_TEXT));
+        timeline = Screens.launch();
+        until(() -> rows(timeline, Kit.TIMELINE).size() == 3);
+        View row = Kit.row((ListView) timeline.findViewById(Kit.TIMELINE), "Lionel Messi is in the news: story 1");
+        Intent send = chosen(tap(row.findViewById(R.id.shareButton)));
+        String link = text(send).replaceAll(".*(https://alerts\\.example/n/\\d+).*", "$1");
+        assertEquals("Lionel Messi is in the news: story 1 " + link + " (via Hooks)", text(send));
         assertEquals("text/plain", send.getType());
-        assertEquals("generic", lastShare().properties.get("sharer"));
-        assertEquals("timelineScreen", lastShare().properties.get("referrer"));
+        assertEquals("generic timelineScreen", lastShare());
 
-        row(list, "Lionel Messi is in the news: story 1").findViewById(R.id.shareTwitterButton).performClick();
-        Intent web = shadowOf(timeline).getNextStartedActivity();
+        Intent web = tap(row.findViewById(R.id.shareTwitterButton));
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("https://twitter.com/intent/tweet?text=" + APP_TEXT, web.getData().toString());
-        install("com.twitter.android", "com.twitter.android.composer.ComposerActivity", Intent.ACTION_SEND, "text/plain");
-        row(list, "Lionel Messi is in the news: story 1").findViewById(R.id.shareTwitterButton).performClick();
-        Intent tweet = shadowOf(timeline).getNextStartedActivity();
-        assertEquals(new ComponentName("com.twitter.android", "com.twitter.android.composer.ComposerActivity"), tweet.getComponent());
-        assertEquals("Lionel Messi is in the news: story 1 " + link + " via @hooks", tweet.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals("twitter", lastShare().properties.get("sharer"));
+        Kit.install("com.twitter.android", "com.twitter.android.composer.ComposerActivity", Intent.ACTION_SEND, "text/plain");
+        Intent tweet = tap(row.findViewById(R.id.shareTwitterButton));
+        assertEquals("com.twitter.android.composer.ComposerActivity", tweet.getComponent().getClassName());
+        assertEquals("Lionel Messi is in the news: story 1 " + link + " via @hooks", text(tweet));
+        assertEquals("twitter timelineScreen", lastShare());
 
         // The app, from the left menu: without WhatsApp or Messenger the chooser offers it; with them, they take it.
         Kit.home(timeline);
         laidOut(timeline);
-        timeline.findViewById(R.id.shareAppWithFriendsWhatsApp).performClick();
-        assertEquals(APP_TEXT, chosen(shadowOf(timeline).getNextStartedActivity()).getStringExtra(Intent.EXTRA_TEXT));
-        timeline.findViewById(R.id.shareAppWithFriendsMessenger).performClick();
-        assertEquals(APP_TEXT, chosen(shadowOf(timeline).getNextStartedActivity()).getStringExtra(Intent.EXTRA_TEXT));
-        install("com.whatsapp", "com.whatsapp.ContactPicker", Intent.ACTION_SEND, "text/plain");
-        install("com.facebook.orca", "com.facebook.messenger.ShareActivity", Intent.ACTION_SEND, "text/plain");
-        timeline.findViewById(R.id.shareAppWithFriendsWhatsApp).performClick();
-        Intent whatsApp = shadowOf(timeline).getNextStartedActivity();
-        assertEquals("com.whatsapp", whatsApp.getPackage());
-        assertEquals(APP_TEXT, whatsApp.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(APP_TEXT, text(chosen(tap(timeline.findViewById(R.id.shareAppWithFriendsWhatsApp)))));
+        assertEquals(APP_TEXT, text(chosen(tap(timeline.findViewById(R.id.shareAppWithFriendsMessenger)))));
+        Kit.install("com.whatsapp", "com.whatsapp.ContactPicker", Intent.ACTION_SEND, "text/plain");
+        Kit.install("com.facebook.orca", "com.facebook.messenger.ShareActivity", Intent.ACTION_SEND, "text/plain");
+        Intent whatsApp = tap(timeline.findViewById(R.id.shareAppWithFriendsWhatsApp));
+        assertEquals("com.whatsapp " + APP_TEXT, whatsApp.getPackage() + " " + text(whatsApp));
         timeline.findViewById(R.id.shareAppWithFriendsMessenger).performClick();
         ShadowActivity.IntentForResult messenger = shadowOf(timeline).getNextStartedActivityForResult();
-        assertEquals("com.facebook.orca", messenger.intent.getPackage());
-        assertEquals(10001, messenger.requestCode);
-        assertEquals(APP_TEXT, messenger.intent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("com.facebook.orca 10001 " + APP_TEXT, messenger.intent.getPackage() + " " + messenger.requestCode + " " + text(messenger.intent));
         assertEquals(messenger.intent, shadowOf(timeline).getNextStartedActivity());
-        timeline.findViewById(R.id.shareAppWithFriendsTwitter).performClick();
-        tweet = shadowOf(timeline).getNextStartedActivity();
-        assertEquals("com.twitter.android", tweet.getComponent().getPackageName());
-        assertEquals(APP_TEXT, tweet.getStringExtra(Intent.EXTRA_TEXT));
-        timeline.findViewById(R.id.shareAppWithFriendsOther).performClick();
-        assertEquals(APP_TEXT, chosen(shadowOf(timeline).getNextStartedActivity()).getStringExtra(Intent.EXTRA_TEXT));
+        tweet = tap(timeline.findViewById(R.id.shareAppWithFriendsTwitter));
+        assertEquals("com.twitter.android " + APP_TEXT, tweet.getComponent().getPackageName() + " " + text(tweet));
+        assertEquals(APP_TEXT, text(chosen(tap(timeline.findViewById(R.id.shareAppWithFriendsOther)))));
         assertNull(shadowOf(timeline).getNextStartedActivity());
+    }
+
+    private Intent tap(View button) {
+        button.performClick();
+        return shadowOf(timeline).getNextStartedActivity();
+    }
+
+    private static String text(Intent intent) {
+        return intent.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     /** The send intent a chooser offers. */
@@ -115,20 +110,10 @@ public class ShareJobTest {
         return send;
     }
 
-    private static Event lastShare() {
+    /** The sharer and referrer of the last share tracked. */
+    private static String lastShare() {
         Event last = null;
         for (Event e : Pixalytics.get().events) if (e.name.equals("didShareNotification")) last = e;
-        return last;
-    }
-
-    /** Installs an app's activity that handles the action (and a MIME type, or else a URI scheme). */
-    private static void install(String pkg, String cls, String action, String type) throws Exception {
-        ComponentName component = new ComponentName(pkg, cls);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        if (type != null && type.contains("/")) filter.addDataType(type);
-        else if (type != null) filter.addDataScheme(type);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
+        return last.properties.get("sharer") + " " + last.properties.get("referrer");
     }
 }

@@ -2,7 +2,6 @@ package com.callalin.main;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.ListView;
 
 import com.callalin.Backend;
 import com.callalin.Screens;
@@ -52,7 +51,7 @@ public class SupportJobTest {
         chat(timeline, timeline.findViewById(R.id.frame_error));
         BackendGate.down = false;
         Kit.withText(timeline, "Try again").performClick();
-        until(() -> rows(laidOut(timeline).findViewById(R.id.timelineNotificationsExpandableListView)).size() == 1);
+        until(() -> rows(timeline, Kit.TIMELINE).size() == 1);
 
         Kit.home(timeline);
         Kit.withText(timeline, "Send us your feedback").performClick();
@@ -63,10 +62,9 @@ public class SupportJobTest {
         until(() -> Kit.shown(laidOut(timeline).findViewById(R.id.frame_error)));
         chat(timeline, timeline.findViewById(R.id.frame_error));
 
-        Kit.home(timeline);
-        Kit.tap(timeline.findViewById(R.id.menuListView), "Inbox");
+        Kit.menu(timeline, "Inbox");
         timeline.onOptionsItemSelected(Kit.menuItem(timeline, R.id.action_my_alerts));
-        until(() -> rows(laidOut(timeline).findViewById(R.id.myAlertsListView)).size() == 1);
+        until(() -> rows(timeline, R.id.myAlertsListView).size() == 1);
         Kit.tap(timeline.findViewById(R.id.myAlertsListView), "News about Lionel Messi");
         Activity detail = Screens.next(timeline);
         until(() -> Kit.shown(laidOut(detail).findViewById(R.id.frame_error)));

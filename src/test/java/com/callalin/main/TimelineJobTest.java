@@ -30,7 +30,6 @@ import static com.callalin.main.Kit.laidOut;
 import static com.callalin.main.Kit.push;
 import static com.callalin.main.Kit.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -80,10 +79,10 @@ public class TimelineJobTest {
         // Opened again, it fetches the events it has not got; they come in unseen. Scrolled to the end, the list
         // loads the older page: the last of Haaland's notifications (seen at once) and the "alert created" events.
         Activity second = Screens.launch();
-        ExpandableListView list = second.findViewById(R.id.timelineNotificationsExpandableListView);
+        ExpandableListView list = second.findViewById(Kit.TIMELINE);
         until(() -> {
             list.scrollListBy(2000);
-            return frame(second) == R.id.timelineNotificationsExpandableListView && rows(second).size() > 8;
+            return frame(second) == Kit.TIMELINE && rows(second).size() > 8;
         });
         List<String> all = rows(second);
         assertEquals(Arrays.asList(
@@ -122,7 +121,7 @@ public class TimelineJobTest {
         settle(1500);
         until(() -> BackendGate.refused.get() > refused + 2 && rows(offline).size() > 2);
         settle(500);
-        assertEquals(R.id.timelineNotificationsExpandableListView, frame(offline));
+        assertEquals(Kit.TIMELINE, frame(offline));
         assertEquals(Arrays.asList("News about Lionel Messi", "Lionel Messi is in the news: story 4 | now",
                 "News about Kylian Mbappé", "Kylian Mbappé is in the news: story 1 | now"), rows(offline).subList(0, 4));
     }
@@ -131,7 +130,7 @@ public class TimelineJobTest {
     private static int frame(Activity timeline) {
         laidOut(timeline);
         int shown = 0;
-        for (int id : new int[] {R.id.timelineNotificationsExpandableListView, R.id.frame_loading, R.id.frame_error, R.id.frame_empty}) {
+        for (int id : new int[] {Kit.TIMELINE, R.id.frame_loading, R.id.frame_error, R.id.frame_empty}) {
             if (timeline.findViewById(id).getVisibility() == View.VISIBLE) {
                 if (shown != 0) return -1;
                 shown = id;
@@ -143,7 +142,7 @@ public class TimelineJobTest {
     /** The timeline's rows; Haaland's notifications share a second, so their order among themselves is the backend's. */
     private static List<String> rows(Activity timeline) {
         List<String> rows = new ArrayList<>();
-        for (String row : Kit.rows(laidOut(timeline).findViewById(R.id.timelineNotificationsExpandableListView))) {
+        for (String row : Kit.rows(timeline, Kit.TIMELINE)) {
             rows.add(row.replaceAll("(Haaland is in the news: story )\\d+", "$1…"));
         }
         return rows;

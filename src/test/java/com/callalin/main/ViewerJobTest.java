@@ -1,9 +1,7 @@
 package com.callalin.main;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,8 +10,6 @@ import com.callalin.Screens;
 import com.callalin.android.R;
 import com.callalin.android.activity.main.AlertDetailActivity;
 import com.callalin.android.activity.main.NotificationViewerActivity;
-import com.callalin.core.HooksCore;
-import com.callalin.core.entities.Notification;
 import com.callalin.stub.backend.BackendStub;
 
 import org.junit.BeforeClass;
@@ -28,7 +24,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 
-import static com.callalin.Interactions.await;
 import static com.callalin.main.Kit.laidOut;
 import static com.callalin.main.Kit.rows;
 import static com.callalin.main.Kit.until;
@@ -64,8 +59,8 @@ public class ViewerJobTest {
         Kit.push(user, "all");
 
         Activity timeline = Screens.launch();
-        ListView list = timeline.findViewById(R.id.timelineNotificationsExpandableListView);
-        until(() -> rows(laidOut(timeline).findViewById(R.id.timelineNotificationsExpandableListView)).size() == 4);
+        ListView list = timeline.findViewById(Kit.TIMELINE);
+        until(() -> rows(timeline, Kit.TIMELINE).size() == 4);
         Kit.tap(list, "Lionel Messi is in the news: story 2");
         Activity viewer = Screens.next(timeline);
         assertTrue(viewer instanceof NotificationViewerActivity);
@@ -80,12 +75,7 @@ public class ViewerJobTest {
         shadowOf(viewer.getMainLooper()).idleFor(Duration.ofSeconds(4)); // the toast's time on the screen
         assertEquals(Collections.emptyList(), Kit.toasts());
         assertNull(shadowOf(viewer).getNextStartedActivity());
-        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
-        shadowOf(viewer.getPackageManager()).addActivityIfNotPresent(browser);
-        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-        web.addCategory(Intent.CATEGORY_DEFAULT);
-        web.addDataScheme("https");
-        shadowOf(viewer.getPackageManager()).addIntentFilterForActivity(browser, web);
+        Kit.install("org.example.browser", "org.example.browser.Browser", Intent.ACTION_VIEW, "https");
         Kit.withText(viewer, "Open link").performClick();
         Intent opened = shadowOf(viewer).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
@@ -101,7 +91,7 @@ public class ViewerJobTest {
 
         viewer.findViewById(R.id.notificationViewerFavouriteButton).performClick();
         until(() -> viewer.findViewById(R.id.notificationViewerFavouriteButton).isSelected());
-        assertEquals(Collections.singletonList(id), favourites());
+        assertEquals(Collections.singletonList("Lionel Messi is in the news: story 2"), Kit.favourites());
         // While the backend fails, the heart stays as it was and a toast says so.
         BackendGate.down = true;
         viewer.findViewById(R.id.notificationViewerFavouriteButton).performClick();
@@ -109,12 +99,11 @@ public class ViewerJobTest {
         assertTrue(viewer.findViewById(R.id.notificationViewerFavouriteButton).isSelected());
         assertEquals(Collections.singletonList("The favourite could not be saved."), Kit.toasts());
         BackendGate.down = false;
-        assertEquals(Collections.singletonList(id), favourites());
+        assertEquals(Collections.singletonList("Lionel Messi is in the news: story 2"), Kit.favourites());
         viewer.finish();
 
         // From the favourites (left menu), the same notification, favourited; unfavourited there.
-        Kit.home(timeline);
-        Kit.tap(timeline.findViewById(R.id.menuListView), "Favourites");
+        Kit.menu(timeline, "Favourites");
         until(() -> Kit.shown(laidOut(timeline).findViewById(R.id.favoritesListView))
                 && rows(timeline.findViewById(R.id.favoritesListView)).size() == 1);
         Kit.tap(timeline.findViewById(R.id.favoritesListView), "Lionel Messi is in the news: story 2");
@@ -123,24 +112,17 @@ public class ViewerJobTest {
         assertTrue(fromFavourites.findViewById(R.id.notificationViewerFavouriteButton).isSelected());
         fromFavourites.findViewById(R.id.notificationViewerFavouriteButton).performClick();
         until(() -> !fromFavourites.findViewById(R.id.notificationViewerFavouriteButton).isSelected());
-        assertEquals(Collections.emptyList(), favourites());
+        assertEquals(Collections.emptyList(), Kit.favourites());
 
         // From the alert's detail, reached from the viewer's alert header.
         fromFavourites.findViewById(R.id.notificationViewerAlert).performClick();
         Activity detail = Screens.next(fromFavourites);
         assertTrue(detail instanceof AlertDetailActivity);
         ListView detailList = detail.findViewById(R.id.notificationListView);
-        until(() -> rows(laidOut(detail).findViewById(R.id.notificationListView)).size() == 2);
+        until(() -> rows(detail, R.id.notificationListView).size() == 2);
         Kit.tap(detailList, "Lionel Messi is in the news: story 1");
         Activity fromDetail = Screens.next(detail);
         assertEquals("Lionel Messi is in the news: story 1", ((TextView) fromDetail.findViewById(R.id.notificationViewerMessage)).getText().toString());
         assertFalse(fromDetail.findViewById(R.id.notificationViewerFavouriteButton).isSelected());
-    }
-
-    /** The ids of the person's favourite notifications, as the backend has them. */
-    private static java.util.List<String> favourites() throws Exception {
-        java.util.List<String> ids = new java.util.ArrayList<>();
-        for (Object n : await(cb -> HooksCore.getInstance().fetchFavouriteNotifications(cb))) ids.add(((Notification) n).getIdentifier());
-        return ids;
     }
 }
