@@ -15,7 +15,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A way in to the backend stand-in that can be shut, as an outage would: while down, every request the
@@ -24,7 +24,12 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 final class BackendGate {
     static volatile boolean down;
-    static final AtomicInteger refused = new AtomicInteger();
+    private static final List<String> refused = new CopyOnWriteArrayList<>();
+
+    /** How many requests starting so ("GET /events", or "" for all) were turned away. */
+    static int refused(String start) {
+        return (int) refused.stream().filter(r -> r.startsWith(start)).count();
+    }
 
     static void start(BackendStub backend) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -41,7 +46,7 @@ final class BackendGate {
     private static void pass(HttpExchange x, String backend) throws IOException {
         byte[] body = x.getRequestBody().readAllBytes();
         if (down) {
-            refused.incrementAndGet();
+            refused.add(x.getRequestMethod() + " " + x.getRequestURI().getRawPath());
             answer(x, 503, "text/plain", "Service Unavailable".getBytes());
             return;
         }

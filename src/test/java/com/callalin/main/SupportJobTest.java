@@ -17,7 +17,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.Map;
 
-import static com.callalin.Interactions.settle;
 import static com.callalin.main.Kit.laidOut;
 import static com.callalin.main.Kit.rows;
 import static com.callalin.main.Kit.until;
@@ -45,9 +44,7 @@ public class SupportJobTest {
 
         BackendGate.down = true;
         Activity timeline = Screens.launch();
-        settle(1500);
-        until(() -> BackendGate.refused.get() > 0 && Kit.shown(laidOut(timeline).findViewById(R.id.frame_error))
-                && !Kit.shown(timeline.findViewById(R.id.frame_loading)));
+        until(() -> BackendGate.refused("GET /events") == 4 && Kit.shown(laidOut(timeline).findViewById(R.id.frame_error)));
         chat(timeline, timeline.findViewById(R.id.frame_error));
         BackendGate.down = false;
         Kit.withText(timeline, "Try again").performClick();

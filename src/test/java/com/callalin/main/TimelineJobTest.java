@@ -56,8 +56,8 @@ public class TimelineJobTest {
         BackendGate.down = true;
         Activity timeline = Screens.launch();
         assertTrue(timeline instanceof TimelineActivity);
-        settle(1500);
-        until(() -> BackendGate.refused.get() > 0 && frame(timeline) == R.id.frame_error);
+        // Both full syncs (the my-alerts panel's at once, the timeline's a second later) fail, each tried twice.
+        until(() -> BackendGate.refused("GET /events") == 4 && frame(timeline) == R.id.frame_error);
         Kit.withText(timeline, "Something went wrong. Please try again.");
         BackendGate.down = false;
         Kit.withText(timeline, "Try again").performClick();
@@ -116,10 +116,10 @@ public class TimelineJobTest {
 
         // Opened while the backend fails after all this: what is stored shows, without the error frame.
         BackendGate.down = true;
-        int refused = BackendGate.refused.get();
+        int refused = BackendGate.refused("");
         Activity offline = Screens.launch();
         settle(1500);
-        until(() -> BackendGate.refused.get() > refused + 2 && rows(offline).size() > 2);
+        until(() -> BackendGate.refused("") > refused + 2 && rows(offline).size() > 2);
         settle(500);
         assertEquals(Kit.TIMELINE, frame(offline));
         assertEquals(Arrays.asList("News about Lionel Messi", "Lionel Messi is in the news: story 4 | now",
