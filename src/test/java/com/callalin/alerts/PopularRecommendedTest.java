@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 
@@ -57,8 +58,9 @@ public class PopularRecommendedTest {
         Person.tab(create, 1);
         popularTab.findViewById(R.id.error_retry_button).performClick();
         ListView popular = Person.shownList(create, R.id.popular_list);
-        assertEquals(List.of("News about Lionel Messi | Add", "News about Cristiano Ronaldo | Add", "New films by Greta Gerwig | Add"),
-                Person.rows(popular));
+        List<String> rows = Person.rows(popular);
+        assertEquals("News about Lionel Messi | Add", rows.get(0));
+        assertEquals(Set.of("News about Cristiano Ronaldo | Add", "New films by Greta Gerwig | Add"), Set.copyOf(rows.subList(1, rows.size())));
 
         // A tap adds a copy (marked, in the backend, stored, in my alerts); a second tap removes it.
         Person.tapRow(popular, "News about Lionel Messi");

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.callalin.Backend;
+import com.callalin.Interactions;
 import com.callalin.Screens;
 import com.callalin.android.R;
 import com.callalin.android.activity.main.AlertDetailActivity;
@@ -105,6 +106,11 @@ public class MenuJobTest {
                     : "OK: 1 notification(s) created for user " + developer));
         }
 
+        // Once the main screen's syncs are done: logging out while one runs lets it enrol the device again.
+        for (int requests = -1; requests != Backend.start().requests().size(); ) {
+            requests = Backend.start().requests().size();
+            Interactions.settle(1500);
+        }
         Kit.tap(debugMenu, "Log out");
         MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals(Arrays.asList("Log out", "Do you want to log out? Your alerts stay on your account.", "Cancel", "Log out"),
