@@ -167,9 +167,11 @@ final class Kit {
         ((View) ReflectionHelpers.getField(bar(activity), "mNavButtonView")).performClick();
     }
 
-    /** Types into a search view's query field, as the keyboard would. */
+    /** Types into a search view's query field, as the keyboard would: the field must be open and focused. */
     static void type(View searchView, String text) {
-        ((TextView) searchView.findViewById(R.id.search_src_text)).setText(text);
+        TextView field = searchView.findViewById(R.id.search_src_text);
+        if (!shown(field) || !field.hasFocus()) throw new AssertionError("the search field is not open for typing");
+        field.setText(text);
     }
 
     /** Installs an app's activity that handles the action (and a MIME type, or else a URI scheme). */

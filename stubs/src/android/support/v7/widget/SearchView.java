@@ -1,5 +1,6 @@
 // Stand-in for the Android support library's v7 SearchView (the library can't be had here): a search
-// button that expands into a query field with a close button, its parts carrying appcompat's ids.
+// button that expands into a query field with a close button, its parts carrying appcompat's ids. As a
+// menu item's action view it opens ready for typing, spans the bar's free width and takes the bar's theme.
 package android.support.v7.widget;
 
 import android.app.SearchManager;
@@ -10,6 +11,9 @@ import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.CollapsibleActionView;
+import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -22,7 +26,7 @@ import android.widget.TextView;
 
 import android.support.v7.appcompat.R;
 
-public class SearchView extends LinearLayout {
+public class SearchView extends LinearLayout implements CollapsibleActionView {
 
     public interface OnQueryTextListener {
         boolean onQueryTextSubmit(String query);
@@ -69,7 +73,9 @@ public class SearchView extends LinearLayout {
         });
         addView(searchButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
-        queryText = new SearchAutoComplete(context);
+        TypedValue barTheme = new TypedValue();
+        context.getTheme().resolveAttribute(android.R.attr.actionBarTheme, barTheme, true);
+        queryText = new SearchAutoComplete(barTheme.resourceId != 0 ? new ContextThemeWrapper(context, barTheme.resourceId) : context);
         queryText.setId(R.id.search_src_text);
         queryText.setSingleLine(true);
         queryText.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -168,6 +174,25 @@ public class SearchView extends LinearLayout {
             queryText.requestFocus();
             keyboard().showSoftInput(queryText, 0);
         }
+    }
+
+    @Override
+    public void onActionViewExpanded() {
+        setIconified(false);
+    }
+
+    @Override
+    public void onActionViewCollapsed() {
+        setIconified(true);
+    }
+
+    /** Expanded, the field takes all the width it is allowed, as a wrapped one would be too narrow to type in. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (!iconified && MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.AT_MOST) {
+            widthMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.EXACTLY);
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     @Override

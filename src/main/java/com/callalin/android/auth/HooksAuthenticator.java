@@ -14,8 +14,8 @@ import com.callalin.android.activity.welcome.WelcomeActivity;
 
 /**
  * The authenticator of the com.callalin.hooks accounts. The app adds its accounts itself when a
- * person signs in, so adding one from the system settings, or asking for a token that is not
- * stored, leads to the welcome screen, where the person signs in.
+ * person signs in, so adding one from the system settings, confirming or updating its credentials,
+ * or asking for a token that is not stored, leads to the welcome screen, where the person signs in.
  */
 public class HooksAuthenticator extends AbstractAccountAuthenticator {
 
@@ -39,7 +39,7 @@ public class HooksAuthenticator extends AbstractAccountAuthenticator {
 
     @Override
     public Bundle confirmCredentials(AccountAuthenticatorResponse response, Account account, Bundle options) {
-        return null;
+        return getSignInBundle();
     }
 
     @Override

@@ -77,6 +77,10 @@ public class AccountAuthenticatorJobTest {
         Response again = new Response();
         authenticator.getAuthToken(again, account, "full_access", new Bundle());
         assertEquals(WelcomeActivity.class.getName(), intent(again).getComponent().getClassName());
+
+        Response confirmed = new Response();
+        authenticator.confirmCredentials(confirmed, account, new Bundle());
+        assertEquals(WelcomeActivity.class.getName(), intent(confirmed).getComponent().getClassName());
     }
 
     private static Intent intent(Response response) {
