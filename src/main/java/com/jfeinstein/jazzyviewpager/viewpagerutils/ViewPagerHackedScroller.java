@@ -51,9 +51,9 @@ public class ViewPagerHackedScroller extends Scroller {
 
 	@Override
 	public void startScroll(int startX, int startY, int dx, int dy, int duration) {
-		// Ignores the caller's duration and always uses the one given at construction. The one-
-		// and three-argument constructors leave it at 0.
-		super.startScroll(startX, startY, dx, dy, this.duration);
+		// Uses the duration given at construction in place of the caller's; the one- and
+		// three-argument constructors give none, so the caller's duration stays.
+		super.startScroll(startX, startY, dx, dy, this.duration > 0 ? this.duration : duration);
 	}
 
 }

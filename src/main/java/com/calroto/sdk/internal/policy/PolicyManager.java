@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -61,7 +62,7 @@ public class PolicyManager {
         this.executor = new KeepAliveExecutor("PolicyExecutor", 5L, TimeUnit.SECONDS);
         // Fair lock, so local add/remove calls and remote applies take turns in arrival order.
         this.policyLock = new ReentrantLock(true);
-        this.listeners = new ArrayList<PolicyManagerChangeListener>();
+        this.listeners = new CopyOnWriteArrayList<PolicyManagerChangeListener>();
         this.policies = new LinkedHashSet<Policy>();
         this.session = session;
 
@@ -78,7 +79,7 @@ public class PolicyManager {
     }
 
     /**
-     * Not guarded by policyLock, while notification loops iterate the list under that lock.
+     * Not guarded by policyLock: the list is copied on write, so notification loops iterate a snapshot.
      */
     public final void addChangeListener(PolicyManagerChangeListener listener) {
         listeners.add(listener);
@@ -90,8 +91,14 @@ public class PolicyManager {
      * @return all policies managed by the policy manager
      */
     public final LinkedHashSet<Policy> getPolicies() {
-        // A copy, so callers can iterate while the live set changes under the lock.
-        return new LinkedHashSet<Policy>(policies);
+        // A copy taken under the lock, so callers can iterate while the live set changes.
+        try {
+            policyLock.lock();
+            return new LinkedHashSet<Policy>(policies);
+        }
+        finally {
+            policyLock.unlock();
+        }
     }
 
     /**
@@ -287,12 +294,12 @@ public class PolicyManager {
             }
 
             List<Policy> oldList = new ArrayList<Policy>(policies);
-            List<Policy> newList = new ArrayList<Policy>(remotePolicySet);
 
-            // The local set is replaced by the full server set, even where an unsynced local
-            // change was skipped above.
-            policies.clear();
-            policies.addAll(remotePolicySet);
+            // The server's additions and removals are applied, except those skipped above for an
+            // unsynced local change.
+            policies.addAll(toBlockSet);
+            policies.removeAll(toUnblockSet);
+            List<Policy> newList = new ArrayList<Policy>(policies);
 
             for (PolicyManagerChangeListener listener : listeners) {
                 listener.onPoliciesChanged(oldList, newList);

@@ -138,9 +138,9 @@ public class Gcm {
 
                     Log.log(tag, "GCM registered");
                 } catch (IOException ex) {
-                    // IOException is caught here, so the task returns normally instead of
-                    // propagating it.
+                    // IOException is logged and thrown on, so the back-off retries the register.
                     Log.log(tag, "IO Exception; does this devices or simulator need Google Play Services?", ex);
+                    throw ex;
                 } finally {
                     Thread.currentThread().setName(initialName);
                 }

@@ -136,7 +136,7 @@ public class ListViewControllerImpl<Tquery extends Queryable> extends ListViewCo
                 @Override
                 public void run() {
                     List<Uri> result = client.executeQueryForIds(query);
-                    if (result != null && !result.isEmpty()) {
+                    if (result != null) {
                         ((LayerClientImpl) ListViewControllerImpl.this.client).postCallback(
                                 new ListViewControllerImpl$3(ListViewControllerImpl.this, result));
                     }

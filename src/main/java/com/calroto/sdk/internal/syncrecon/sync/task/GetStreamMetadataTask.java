@@ -97,9 +97,9 @@ public class GetStreamMetadataTask extends com.calroto.sdk.internal.syncrecon.sy
                     saveMetadata(localUpdatedAt, metadata.values);
                 }
 
-            } else {
+            } else if (metadata != null) {
                 // In delta mode the server timestamp is used as-is, both as the saved timestamp
-                // and as the deletion date.
+                // and as the deletion date; no metadata means nothing changed.
                 Long localUpdatedAt = metadata.timestamp;
                 if (metadata.isSetValues()) {
                     saveMetadata(localUpdatedAt, metadata.values);

@@ -93,7 +93,7 @@ public class PatchStreamMetadataTask extends com.calroto.sdk.internal.syncrecon.
                 // Ensure our keyed values are up to date with the metadata we've retrieved from the server.
                 syncLocalMetadata(result);
 
-            } else {
+            } else if (result != null) {
                 // Update local metadata with the patch we've applied and the server responded to.
                 Long localUpdatedAt = result.timestamp;
 
@@ -105,10 +105,10 @@ public class PatchStreamMetadataTask extends com.calroto.sdk.internal.syncrecon.
                 }
             }
 
-            // The pending keyed values are stamped with the server timestamp and saved, after the
-            // server result has been applied.
+            // The pending keyed values are stamped with the server timestamp (now when the server
+            // returned no metadata) and saved, after the server result has been applied.
             for (RemoteKeyedValueImpl remoteKeyedValue : keyedValues) {
-                remoteKeyedValue.setTimestamp(result.timestamp);
+                remoteKeyedValue.setTimestamp(result != null ? result.timestamp : new Date().getTime());
             }
             persistence.saveKeyedValues(keyedValues);
 
