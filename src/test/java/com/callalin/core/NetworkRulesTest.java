@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,6 +46,8 @@ import static org.junit.Assert.fail;
 public class NetworkRulesTest {
     private static HttpServer server;
     private static volatile String answer;
+    private static volatile String agent;
+    private static volatile long delay;
     private static final List<String> asked = Collections.synchronizedList(new ArrayList<>());
     private HooksNetwork network;
 
@@ -52,7 +55,11 @@ public class NetworkRulesTest {
     public static void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", x -> {
-            if (!x.getRequestURI().getRawPath().startsWith("/parse")) asked.add(x.getRequestURI().getRawPath() + "?" + sorted(x.getRequestURI().getRawQuery()));
+            if (!x.getRequestURI().getRawPath().startsWith("/parse")) {
+                asked.add(x.getRequestURI().getRawPath() + "?" + sorted(x.getRequestURI().getRawQuery()));
+                agent = x.getRequestHeaders().getFirst("User-Agent");
+                try { Thread.sleep(delay); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+            }
             byte[] body = answer.getBytes(StandardCharsets.UTF_8);
             x.sendResponseHeaders(200, body.length);
             try (OutputStream out = x.getResponseBody()) { out.write(body); }
@@ -109,6 +116,22 @@ public class NetworkRulesTest {
             fail("no exception for a body that is not JSON");
         } catch (BadResponseFormatException expected) {
             // not wrapped
+        }
+    }
+
+    @Test
+    public void requestsCarryTheAppsUserAgentAndGiveUpOnASilentServer() throws Exception {
+        answer = "{}";
+        network.fetchUserInfo();
+        assertEquals("Hooks/android/1.0", agent);
+        delay = 6000;
+        try {
+            network.fetchUserInfo();
+            fail("no timeout for an answer 6 s late");
+        } catch (SocketTimeoutException expected) {
+            // the 5 s read timeout, not OkHttp's default 10 s
+        } finally {
+            delay = 0;
         }
     }
 

@@ -15,11 +15,8 @@ import com.squareup.okhttp.Response;
 
 import java.net.URLEncoder;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
-import org.apache.http.params.HttpProtocolParams;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -159,13 +156,10 @@ public class HTTPRequester {
         }
 
         // prepare the request custom headers, user agent and timeout
-        HttpParams httpParameters = new BasicHttpParams();
-        HttpConnectionParams.setConnectionTimeout(httpParameters,
-                TIMEOUT_CONNECTION_MILLIS);
-        HttpConnectionParams.setSoTimeout(httpParameters,
-                TIMEOUT_SOCKET_MILLIS);
-        HttpProtocolParams.setUserAgent(httpParameters, getUserAgent());
         OkHttpClient client = getOkHttpClient();
+        client.setConnectTimeout(TIMEOUT_CONNECTION_MILLIS, TimeUnit.MILLISECONDS);
+        client.setReadTimeout(TIMEOUT_SOCKET_MILLIS, TimeUnit.MILLISECONDS);
+        relativeRequest.header("User-Agent", getUserAgent());
         for (Map.Entry<String, String> entry : headers.entrySet())
             relativeRequest.header(entry.getKey(), entry.getValue());
 

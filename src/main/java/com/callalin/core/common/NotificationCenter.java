@@ -26,7 +26,7 @@ public class NotificationCenter {
         synchronized (mObservers) {
             ArrayList<WeakReference<Observer>> objects = mObservers.get(identifier);
             if (objects != null) {
-                for (Iterator<WeakReference<Observer>> ListObserver = objects.iterator(); ListObserver.hasNext(); ) {
+                for (Iterator<WeakReference<Observer>> ListObserver = new ArrayList<WeakReference<Observer>>(objects).iterator(); ListObserver.hasNext(); ) {
                     WeakReference<Observer> reference = ListObserver.next();
                     Observer object = reference.get();
                     if (object != null) object.didReceivedNotification(identifier, args);

@@ -8,7 +8,6 @@ import com.callalin.core.util.IOUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -115,7 +114,7 @@ public class Conversation extends Entity implements Serializable {
     public String toString() {
 		return "<Conversation: identifier = " + getIdentifier() + ", name = "
 				+ mName + "," + "imageUrl = " + mImageUrl + ","
-                + "relatedAlerts = " + Arrays.toString(mRelatedAlerts.toArray())
+                + "relatedAlerts = " + mRelatedAlerts
                 + ">";
 	}
 

@@ -2,6 +2,7 @@ package com.callalin.core.jobs;
 
 import com.callalin.Backend;
 import com.callalin.core.HooksCore;
+import com.callalin.core.common.NotificationCenter;
 import com.callalin.core.entities.Alert;
 import com.callalin.core.entities.Event;
 import com.callalin.stub.backend.BackendStub;
@@ -50,7 +51,15 @@ public class AlertJobsTest {
         assertEquals(1, found.size());
         Map<String, Object> info = Map.of("hook_id", "13", "alert_params", Map.of("player", found.get(0)),
                 "notification_scheme", Map.of("display_alert", true, "sound", false));
+        // An observer that leaves inside its callback must not cost the next one its notice.
+        List<Object> told = new ArrayList<>();
+        NotificationCenter.Observer[] observers = new NotificationCenter.Observer[2];
+        observers[0] = (id, args) -> NotificationCenter.getInstance().removeObserver(observers[0], 32);
+        observers[1] = (id, args) -> told.add(args[0]);
+        for (NotificationCenter.Observer o : observers) NotificationCenter.getInstance().addObserver(o, 32);
         Alert created = (Alert) await(cb -> core.createAlert(info, cb))[0];
+        NotificationCenter.getInstance().removeObserver(observers[1], 32);
+        assertEquals(Arrays.asList(created.getIdentifier()), told);
         assertEquals("News about Lionel Messi", created.getTitle());
         assertEquals(created.getIdentifier(), backend.alertsOf(userId).get(0).get("id"));
         assertEquals(created.getTitle(), query(Alert.class, null, null).get(0).getTitle());

@@ -58,5 +58,6 @@ public class MiscJobsTest {
         assertEquals(chat, conversations.get(0).getIdentifier());
         assertEquals("Football talk", conversations.get(0).getName());
         assertEquals(Arrays.asList(alertId), conversations.get(0).getRelatedAlerts());
+        assertTrue(new Conversation(Map.<String, Object>of("id", "9")).toString().contains("relatedAlerts = null"));
     }
 }

@@ -109,7 +109,7 @@ public class SQLAlertEntity extends SQLEntity {
     return alerts;
   }
 
-  private ContentValues alertContentValues(Alert alert) {
+  private ContentValues alertContentValues(Alert alert) throws Exception {
     ContentValues values = new ContentValues();
     values.put("title", alert.getTitle());
     // Stores a normalized copy of the title so LIKE searches, whose argument is normalized the
@@ -129,13 +129,9 @@ public class SQLAlertEntity extends SQLEntity {
     values.put("alertLinkText", alert.getAlertUrlText());
     values.put("notificationsCount", alert.getNotificationsCount());
     Map<String, Object> parameters = alert.getParameters();
-    // If the parameters cannot be serialized the column is set to null, and the NOT NULL
-    // constraint then makes the insert or update fail instead of storing a partial row.
-    try {
-      values.put("parameters", IOUtils.serialize(parameters));
-    } catch (Exception e) {
-      values.putNull("parameters");
-    }
+    // If the parameters cannot be serialized the exception propagates and aborts the insert or
+    // update instead of storing a partial row.
+    values.put("parameters", IOUtils.serialize(parameters));
     return values;
   }
 

@@ -96,7 +96,7 @@ public class SQLEventEntity extends SQLEntity {
     return events;
   }
 
-  private ContentValues eventContentValues(Event event) {
+  private ContentValues eventContentValues(Event event) throws Exception {
     ContentValues values = new ContentValues();
     Event.Type eventType = event.getType();
     values.put("type", eventType.toString());
@@ -114,9 +114,8 @@ public class SQLEventEntity extends SQLEntity {
         values.put("categoryIdentifier", event.getAlert().getCategoryIdentifier());
       }
     } catch (Exception e) {
-      // A serialization failure nulls data, and NOT NULL then makes the write fail; identifiers
-      // already put before the failure remain in the values.
-      values.putNull("data");
+      // A serialization failure propagates and aborts the write, so the event is not lost silently.
+      throw e;
     }
     // createdAt comes from the wrapped notification or alert when present, so events sort by the
     // time of the thing they describe.

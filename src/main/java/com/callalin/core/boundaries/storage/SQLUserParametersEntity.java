@@ -65,18 +65,17 @@ public class SQLUserParametersEntity extends SQLEntity {
     }
 
     /**
-     * Unlike the hook mapping, serialization errors are caught and logged here rather than thrown.
+     * As in the hook mapping, a serialization error is thrown (after logging it), so the insert or
+     * update fails instead of silently storing nothing.
      */
-    private ContentValues userParameterContentValues(UserParameter userParameter) {
+    private ContentValues userParameterContentValues(UserParameter userParameter) throws Exception {
         ContentValues contentValues = new ContentValues();
 
         try {
             contentValues.put("value", IOUtils.serialize(userParameter.getValue()));
         } catch (Exception exception) {
-            // The value column is NOT NULL, so after a failed serialization the later insert or
-            // update of this row will not be stored.
-            contentValues.putNull("value");
             Timber.e(exception, "Failed to serialize value of field_uid " + userParameter.getIdentifier());
+            throw exception;
         }
 
         return contentValues;

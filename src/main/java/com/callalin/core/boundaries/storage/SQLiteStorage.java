@@ -23,8 +23,8 @@ import java.util.List;
 import timber.log.Timber;
 
 /**
- * SQLite-backed Storage; public mutating methods are synchronized on this instance so they do not
- * interleave.
+ * SQLite-backed Storage; public methods are synchronized on this instance so they do not
+ * interleave, and no read meets the helper while drop replaces it.
  */
 public class SQLiteStorage
         extends Boundary
@@ -165,19 +165,19 @@ public class SQLiteStorage
     }
 
     @Override
-    public Integer countForRequest(Request request) {
+    public synchronized Integer countForRequest(Request request) {
         SQLEntity entity = this.sqlEntityFromClass(request.getEntityClass(), mSQLiteDatabase.getReadableDatabase());
         return entity.countEntityWithStorageRequest(request);
     }
 
     @Override
-    public List<Entity> executeRequest(Request request) {
+    public synchronized List<Entity> executeRequest(Request request) {
         SQLEntity entity = this.sqlEntityFromClass(request.getEntityClass(), mSQLiteDatabase.getReadableDatabase());
         return entity.queryEntityWithStorageRequest(request);
     }
 
     @Override
-    public Object applyExpression(Expression expression) {
+    public synchronized Object applyExpression(Expression expression) {
         SQLEntity entity = this.sqlEntityFromClass(expression.getEntityClass(), mSQLiteDatabase.getReadableDatabase());
         return entity.applyExpression(expression);
     }
