@@ -3,6 +3,7 @@ package com.callalin.alerts;
 import android.app.Activity;
 
 import com.callalin.Backend;
+import com.callalin.Interactions;
 import com.callalin.Screens;
 import com.callalin.android.R;
 import com.callalin.core.HooksCore;
@@ -56,6 +57,10 @@ public class SilenceAlertTest {
         await(cb -> HooksCore.getInstance().deleteAlert(stored, cb));
         Person.menu(detail, R.id.action_silence);
         Person.sawToast(detail.getString(R.string.alert_update_message_error));
+        // The failed change is not kept: the menu, drawn again, still shows the icon for sound on.
+        detail.invalidateOptionsMenu();
+        Interactions.settle(50);
+        assertEquals(R.drawable.ic_notifications_paused_white_24dp, icon(detail));
     }
 
     private static int icon(Activity detail) {

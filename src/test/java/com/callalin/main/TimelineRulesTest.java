@@ -1,6 +1,7 @@
 package com.callalin.main;
 
 import com.callalin.android.adapters.TimelineExpandableAdapter;
+import com.callalin.android.fragments.main.Timeline;
 import com.callalin.android.widget.EndlessScrollListener;
 import com.callalin.core.entities.Event;
 import com.parse.ParseProcess;
@@ -17,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /** The rules the timeline rests on: which page scrolling asks for, and how events make groups. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +83,18 @@ public class TimelineRulesTest {
         assertEquals("6.0", id(adapter.getChild(0, 1)));
         assertEquals(2, adapter.getNumOfUnseenEvents(0));
         assertEquals(0, adapter.getNumOfUnseenEvents(2));
+    }
+
+    /** The older timeline's worker thread ends when the timeline is destroyed. */
+    @Test
+    public void olderTimelineEndsItsThread() throws Exception {
+        Timeline timeline = new Timeline();
+        timeline.onCreate(null);
+        timeline.onDestroy();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("com.callalin.timelinefragment.timeline")) thread.join(5000);
+        }
+        assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("com.callalin.timelinefragment.timeline")));
     }
 
     private static String id(Object event) {

@@ -233,9 +233,11 @@ public class AlertDetailFragment extends Fragment implements AbsListView.OnScrol
     }
 
     private void configureAdapter(Bundle savedInstanceState) {
-        // A new fetcher replaces any earlier one without calling onDestroy on it; the old one is
-        // released only if it was the field when onDestroy runs.
-        mRemoteNotificationFetcher = new RemoteNotificationFetcher(mAlert.getIdentifier(), new ArrayList<Notification>());
+        // A new fetcher replaces any earlier one, which is released first; it starts from the
+        // notifications saved in the bundle, if any.
+        if (mRemoteNotificationFetcher != null) mRemoteNotificationFetcher.onDestroy();
+        ArrayList<Notification> savedNotifications = savedInstanceState != null ? savedInstanceState.<Notification>getParcelableArrayList(BUNDLE_ALERT_NOTIFICATIONS) : null;
+        mRemoteNotificationFetcher = new RemoteNotificationFetcher(mAlert.getIdentifier(), savedNotifications != null ? savedNotifications : new ArrayList<Notification>());
 
         mRemoteNotificationFetcher.onCreate();
 
@@ -328,15 +330,15 @@ public class AlertDetailFragment extends Fragment implements AbsListView.OnScrol
     private void updateAlert(String alertPropertyString, final int buttonMenuItem, final int onIcon, final int offIcon, final int loadingTextOn, final int loadingTextOff, final int successTextOn, final int successTextOff, final UpdateAlertCallback callback) {
         final Map<String, Object> notificationScheme = mAlert.getNotificationScheme();
         // The new value is written into the alert's own scheme map before the server call, and the
-        // error callback never puts oldValue back, so after a failure the map and the menu icon
-        // can disagree until the alert is reloaded. The get is unboxed straight to boolean, so a
-        // missing key throws before any dialog is shown.
+        // error callback puts oldValue back, so after a failure the map and the menu icon keep
+        // the value from before. The get is unboxed straight to boolean, so a missing key throws
+        // before any dialog is shown.
         final boolean oldValue = (boolean) notificationScheme.get(alertPropertyString);
         notificationScheme.put(alertPropertyString, !oldValue);
 
-        // This local dialog shadows the mProgress field, so onStop and onStart do not dismiss or
-        // re-show it across configuration changes; it is closed only by the callbacks below.
-        final MaterialDialog mProgress = new SafeMaterialDialog.Builder(getActivity())
+        // The dialog is kept in the mProgress field, so onStop and onStart dismiss and re-show it
+        // across configuration changes; the callbacks below close it and clear the field.
+        mProgress = new SafeMaterialDialog.Builder(getActivity())
                 .progress(true, 0, false)
                 .content(oldValue ? loadingTextOn : loadingTextOff)
                 .cancelable(false)
@@ -357,11 +359,12 @@ public class AlertDetailFragment extends Fragment implements AbsListView.OnScrol
 
                 ToastHelper.buildToast(getActivity(), AlertDetailFragment.this.getString(oldValue ? successTextOn : successTextOff)).show();
                 // The icon follows the new value: oldValue true gives offIcon. With sound on,
-                // silencing shows the paused icon, matching configureMenuItem, where a true scheme
-                // value picks iconIfTrue.
+                // silencing shows the on icon, matching configureMenuItem, where a false scheme
+                // value picks iconIfFalse.
                 menuItemButton.setIcon(getResources().getDrawable(oldValue ? offIcon : onIcon));
                 callback.onUpdateFinished(!oldValue);
                 mProgress.dismiss();
+                mProgress = null;
 
                 // Track didChangeNotificationSettings(alert_id, display_alert, play_sound)
                 Pixalytics.get().trackEvent(getActivity(),
@@ -375,8 +378,10 @@ public class AlertDetailFragment extends Fragment implements AbsListView.OnScrol
 
             @Override
             public void onInteractionException(Exception exception) {
+                notificationScheme.put(alertPropertyString, oldValue);
                 ToastHelper.buildToast(getActivity(), R.string.alert_update_message_error).show();
                 mProgress.dismiss();
+                mProgress = null;
             }
         });
     }

@@ -94,6 +94,7 @@ public class Timeline {
     public void onDestroy() {
         // Cancel any pending operation
         HooksCore.getInstance().cancelInteraction(mInteractionId);
+        mHandlerThread.quit();
     }
 
 
@@ -354,6 +355,7 @@ public class Timeline {
         @Override
         public void onInteractionException(Exception exception) {
             Timber.e(exception, "Error fetching event minimum date on timeline");
+            notifyComputeTimelineEventsCompletion();
         }
     };
 
@@ -384,6 +386,7 @@ public class Timeline {
         @Override
         public void onInteractionException(Exception exception) {
             Timber.e(exception, "Error fetching user info on timeline");
+            notifyComputeTimelineEventsCompletion();
         }
     };
 }

@@ -84,6 +84,7 @@ public class TimelineExpandableListViewFragment extends Fragment implements Noti
     private List<Event> loadedEventsList = new ArrayList<>();
 
     private boolean loadedLocalEvents = false;
+    private Timer badgeTimer;
 
     private EndlessScrollListener infiniteScrollListener = new EndlessScrollListener() {
 
@@ -128,6 +129,7 @@ public class TimelineExpandableListViewFragment extends Fragment implements Noti
         super.onDestroy();
         NotificationCenter.getInstance().removeObserver(this, 16);
         NotificationCenter.getInstance().removeObserver(this, 1);
+        if (badgeTimer != null) badgeTimer.cancel();
     }
 
     @Override
@@ -457,11 +459,14 @@ public class TimelineExpandableListViewFragment extends Fragment implements Noti
                         loadedLocalEvents = true;
                         // Runs only once per fragment instance: after BADGE_VIEW_SHOW_MILLIS (1000
                         // ms) the unseen badges are cleared and loadEvents starts a remote
-                        // refresh. The timer task runs off the main thread, so the callback must
-                        // not touch views directly.
-                        new Timer().schedule(new TimerTask() {
+                        // refresh, unless onDestroy cancels the timer first; the timer's thread
+                        // ends with its one task. The timer task runs off the main thread, so the
+                        // callback must not touch views directly.
+                        badgeTimer = new Timer();
+                        badgeTimer.schedule(new TimerTask() {
                                                  @Override
                                                  public void run() {
+                                                     badgeTimer.cancel();
                                                      mTimelineExpandableAdapter.markEventsAsSeen(loadedEventsList, new TimelineExpandableAdapter.UnseenEventsCallback() {
                                                          @Override
                                                          public void done() {

@@ -33,8 +33,6 @@ public class TimelineFragment extends Fragment implements NotificationCenter.Obs
         mTimeline = new Timeline();
         mTimeline.onCreate(savedInstanceState);
 
-        mTimelineAdapter = new TimelineAdapter(getActivity());
-
         // Disallow soft restarts
         setRetainInstance(true);
 
@@ -64,6 +62,9 @@ public class TimelineFragment extends Fragment implements NotificationCenter.Obs
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+
+        // Made for each activity, so the retained fragment keeps no destroyed activity's context.
+        mTimelineAdapter = new TimelineAdapter(getActivity());
 
         ImageButton addAlarm = (ImageButton)getView().findViewById(R.id.add_new_alert);
         addAlarm.setOnClickListener(new View.OnClickListener() {
@@ -134,9 +135,9 @@ public class TimelineFragment extends Fragment implements NotificationCenter.Obs
             @Override
             public void onComputeTimelineGroups() {
                 TimelineActivity slidingMenuActivity = (TimelineActivity)getActivity();
-                // The callback can arrive after the fragment has left its activity, and then
-                // getView would be unusable.
-                if (slidingMenuActivity != null)
+                // The callback can arrive after the fragment has left its activity or lost its
+                // view (kept on the back stack), and then getView would be unusable.
+                if (slidingMenuActivity != null && getView() != null)
                     loadTimelineEvents();
             }
         });
