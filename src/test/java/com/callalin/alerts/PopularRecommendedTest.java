@@ -1,6 +1,8 @@
 package com.callalin.alerts;
 
 import android.app.Activity;
+import android.os.Bundle;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -8,11 +10,15 @@ import android.widget.TextView;
 import com.callalin.Backend;
 import com.callalin.Screens;
 import com.callalin.android.R;
+import com.callalin.android.activity.main.CreateAlertActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.util.List;
 import java.util.Map;
@@ -89,5 +95,16 @@ public class PopularRecommendedTest {
         Person.until("marked", () -> Person.rows(recommended).get(0).endsWith("| Added"));
         assertEquals(2, gil.backendAlerts().size());
         Person.until("in my alerts", () -> Person.row(myAlerts, "News about Cristiano Ronaldo") == 0);
+
+        // Restored after the process was killed, with both lists kept: typing filters them.
+        Bundle saved = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(create, saved);
+        Activity restored = Robolectric.buildActivity(CreateAlertActivity.class, create.getIntent()).setup(saved).get();
+        Person.tab(restored, 1);
+        MenuItem search = Person.optionsMenu(restored).findItem(R.id.action_search);
+        search.expandActionView();
+        ((TextView) search.getActionView().findViewById(R.id.search_src_text)).setText("gerwig");
+        ListView kept = Person.shownList(restored, R.id.popular_list);
+        Person.until("filtered", () -> Person.rows(kept).equals(List.of("New films by Greta Gerwig | Add")));
     }
 }

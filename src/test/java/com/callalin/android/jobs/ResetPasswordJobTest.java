@@ -1,7 +1,9 @@
 package com.callalin.android.jobs;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.callalin.Backend;
@@ -20,7 +22,9 @@ import static com.callalin.android.jobs.Ui.dialogSaying;
 import static com.callalin.android.jobs.Ui.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 5 of issue 6: from the sign-in screen a person asks for a new password with their email (an invalid
@@ -54,7 +58,12 @@ public class ResetPasswordJobTest {
         type(forgot, R.id.emailEditText, "nora@example.com");
         click(forgot, R.id.submitButton);
         dialogSaying("Sending you a new password…");
-        assertEquals(Activity.RESULT_OK, Ui.closeInto(signIn, request, forgot));
+        // Turned while the request runs: the progress shows on the new screen, which gets the result.
+        forgot.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity turned = (Activity) ((ContextWrapper) dialogSaying("Sending you a new password…").getContext()).getBaseContext();
+        assertNotSame(forgot, turned);
+        assertEquals(Activity.RESULT_OK, Ui.closeInto(signIn, request, turned));
         dialogSaying("We have sent you an email to reset your password.");
         assertTrue(backend.requests().contains("GET /setup/forgotPassword?email=nora%40example.com"));
         assertFalse(signIn.isFinishing());

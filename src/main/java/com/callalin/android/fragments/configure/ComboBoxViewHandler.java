@@ -118,9 +118,9 @@ class ComboBoxViewHandler extends HookElementViewHandler {
                     // and values equal an item's; a value absent from the list gives -1.
                     if (getElement().getValue() != null) {
                         spinner.setSelection(getElement().getItems().indexOf(getElement().getValue()));
-                    } else {
-                        // With no prior value, the first item becomes the value immediately so the
-                        // element is never left empty; this fails on an empty item list.
+                    } else if (!getElement().getItems().isEmpty()) {
+                        // With no prior value, the first item, if there is one, becomes the value
+                        // immediately so the element is not left empty.
                         getElement().setValue(getElement().getItems().get(0));
                         spinner.setSelection(0);
                     }

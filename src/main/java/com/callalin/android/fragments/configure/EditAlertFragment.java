@@ -96,8 +96,8 @@ public class EditAlertFragment extends BaseConfigureHookFragment {
     @Override
     protected void updateFormView() throws Throwable {
         // Values set while the elements are built are then overwritten from the alert's
-        // parameters. An element whose name is absent from the parameters ends up null, even if it
-        // had a saved user parameter or a "selected" default.
+        // parameters. An element whose name is absent from the parameters keeps its saved user
+        // parameter or "selected" default.
         hookElements = fillAllElements(HookElement.buildElements(hook, this, getActivity()));
         super.updateFormView();
         ((TextView) getView().findViewById(R.id.hook_title)).setText(alert.getTitle());
@@ -140,6 +140,9 @@ public class EditAlertFragment extends BaseConfigureHookFragment {
             @Override
             public void onInteractionException(Exception exception) {
                 removeCancelOnDestroyInteraction(loadHookInteractionId);
+                Timber.e(exception, "Could not get the hook associated with this alert");
+                ToastHelper.buildToast(getActivity(), R.string.alert_loading_message_error).show();
+                getActivity().finish();
             }
         });
         // Registered only after the call returns, because the id comes from the return value.
@@ -154,7 +157,9 @@ public class EditAlertFragment extends BaseConfigureHookFragment {
      */
     private List<HookElement> fillAllElements(List<HookElement> elements) {
         for (HookElement hookElement : elements) {
-            hookElement.setValue(alert.getParameters().get(hookElement.getName()));
+            if (alert.getParameters().containsKey(hookElement.getName())) {
+                hookElement.setValue(alert.getParameters().get(hookElement.getName()));
+            }
         }
         return elements;
     }

@@ -165,6 +165,8 @@ public class CreateAlertFragment extends BaseHooksFragment implements OnFilterRe
             hooksList = (List<Hook>) savedInstanceState.getSerializable(BUNDLE_HOOKS_LIST);
 
             if ((categoriesList != null) && (hooksList != null)) {
+                fetchedCategories = true;
+                fetchedHooks = true;
                 alertCategoriesAdapter.setCategories(categoriesList);
                 alertCategoriesAdapter.setHooks(hooksList);
                 onLoadCompleted();
@@ -257,6 +259,9 @@ public class CreateAlertFragment extends BaseHooksFragment implements OnFilterRe
         HooksCore.getInstance().synchronizeAll(false, false, true, new HooksCore.InteractionCallback() {
             @Override
             public void onInteractionCompletion(Object[] results) {
+                if (getActivity() == null) {
+                    return;
+                }
                 SharedPreferencesHelper.saveBooleanValue(getActivity(),
                         "synchronization_all_completed", true);
                 fetchCategories();
@@ -264,6 +269,9 @@ public class CreateAlertFragment extends BaseHooksFragment implements OnFilterRe
 
             @Override
             public void onInteractionException(Exception exception) {
+                if (getActivity() == null) {
+                    return;
+                }
                 SharedPreferencesHelper.saveBooleanValue(getActivity(),
                         "synchronization_all_completed", false);
                 onLoadingError();

@@ -62,6 +62,7 @@ public class FavouriteFragment extends Fragment implements NotificationsAdapter.
         super.onSaveInstanceState(outState);
         outState.putParcelableArrayList(BUNDLE_FAVOURITE_NOTIFICATIONS,
                 new ArrayList<Notification>(mNotificationsAdapter.getNotifications()));
+        outState.putBoolean(BUNDLE_FETCHING_FAVOURITE_NOTIFICATIONS, mFetchingFavouriteNotifications);
     }
 
     @Override

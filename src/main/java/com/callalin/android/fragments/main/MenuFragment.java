@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.helpshift.support.Support;
+import com.callalin.android.Application;
 import com.callalin.android.R;
 import com.callalin.android.activity.main.DebugSettingsActivity;
 import com.callalin.android.activity.main.TimelineActivity;
@@ -190,7 +191,7 @@ public class MenuFragment extends Fragment {
             public void onInteractionCompletion(Object[] results) {
                 // The sync flag is cleared so the next session does a full remote sync before
                 // reading storage.
-                SharedPreferencesHelper.saveBooleanValue(getActivity(),
+                SharedPreferencesHelper.saveBooleanValue(Application.getApplication(),
                         "synchronization_all_completed", false);
                 if (mOverlayDialog != null) {
                     mOverlayDialog.dismiss();

@@ -95,8 +95,8 @@ public class MyAlertsFragment extends Fragment implements NotificationCenter.Obs
 			NotificationCenter.getInstance().removeObserver(this, notificationId);
 		}
 
-		// Cancels a pending storage query so its callback does not touch views after destruction.
-		// If no query was ever started the id is still 0.
+		// Cancels a pending storage query or sync so its callback does not touch views after
+		// destruction. If neither was ever started the id is still 0.
 		HooksCore.getInstance().cancelInteraction(mInteractionId);
 	}
 
@@ -276,7 +276,7 @@ public class MyAlertsFragment extends Fragment implements NotificationCenter.Obs
 	{
 		loadingAlerts();
 
-		HooksCore.getInstance().synchronizeAll(false, false, true, new HooksCore.InteractionCallback() {
+		mInteractionId = HooksCore.getInstance().synchronizeAll(false, false, true, new HooksCore.InteractionCallback() {
 			@Override
 			public void onInteractionCompletion(Object[] results)
 			{

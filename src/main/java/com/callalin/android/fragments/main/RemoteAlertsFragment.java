@@ -133,6 +133,8 @@ public abstract class RemoteAlertsFragment extends BaseHooksFragment implements 
             // Both lists are needed: the check state of each remote alert is derived from
             // myAlertsList.
             if (remoteAlertsList != null && myAlertsList != null) {
+                fetchedMyAlerts = true;
+                fetchedRemoteAlerts = true;
                 setRemoteAlerts(remoteAlertsList);
                 onLoadCompleted();
             } else {

@@ -54,9 +54,14 @@ public class ForgotPasswordFragment extends Fragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		// A retained progress dialog is dismissed in onStop and shown again here, so it survives
-		// the activity being recreated while the request is still running.
+		// A retained progress dialog is dismissed in onStop and built again here for the current
+		// activity, so it survives the activity being recreated while the request is still running.
 		if (mProgress != null) {
+			mProgress = new MaterialDialog.Builder(getActivity())
+					.title(R.string.please_wait)
+					.content(R.string.resetting_password)
+					.progress(true, 0)
+					.build();
 			mProgress.show();
 		}
 	}
@@ -140,9 +145,9 @@ public class ForgotPasswordFragment extends Fragment {
 
 		EditText emailEditText = (EditText) getView().findViewById(
 				R.id.emailEditText);
-		String email = emailEditText.getText().toString();
+		String email = emailEditText.getText().toString().trim();
 
-		// The email is checked before trim but sent after it, so surrounding spaces fail
+		// The email is trimmed before it is checked, so surrounding spaces do not fail
 		// validation here.
 		if (Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
 			InputMethodManagerUtil.hideKeyboard(getActivity(), emailEditText);

@@ -70,8 +70,11 @@ public class SignInUpFragment extends Fragment implements
 
 		@Override
 		public void onInteractionCompletion(Object[] data) {
+			// With no activity attached the result is dropped, as in the exception path.
+			if (getActivity() == null) {
+				return;
+			}
 			Intent resultIntent = new Intent();
-			// getActivity() is not checked for null here, unlike the exception path.
 			getActivity().setResult(Activity.RESULT_OK, resultIntent);
 			getActivity().finish();
 		}
@@ -506,10 +509,14 @@ public class SignInUpFragment extends Fragment implements
 									Map<String, Object> map = user.asMap();
 									facebookSignIn(session.getAccessToken(), (String) map.get("email"));
 								} else {
-									// A null user ends the attempt quietly: the dialog is dropped
-									// and no error is shown.
+									// A null user ends the attempt: the dialog is dropped and the
+									// response is logged and the general error shown.
+									Timber.e("Error while \"FacebookMe\" at SignIn: " + response);
 									mProgress.dismiss();
 									mProgress = null;
+									if (getActivity() != null) {
+										SafeMaterialDialog.showGeneralErrorDialog(getActivity());
+									}
 								}
 
 								// The flag is cleared right after sign-in starts, so submit works
