@@ -1,7 +1,9 @@
 package com.callalin.android.jobs;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -24,7 +26,9 @@ import static com.callalin.android.jobs.Ui.dialogSaying;
 import static com.callalin.android.jobs.Ui.texts;
 import static com.callalin.android.jobs.Ui.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 3 of issue 6: a person with an account signs in with their email; a wrong password shows the
@@ -63,7 +67,12 @@ public class SignInJobTest {
         type(signIn, R.id.passwordEditText, "secret");
         click(signIn, R.id.submitButton);
         dialogSaying("Signing in…");
-        assertEquals(Activity.RESULT_OK, Ui.closeInto(welcome, request, signIn));
+        // Turned while signing in: the progress shows on the new screen, which gets the result.
+        signIn.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity turned = (Activity) ((ContextWrapper) dialogSaying("Signing in…").getContext()).getBaseContext();
+        assertNotSame(signIn, turned);
+        assertEquals(Activity.RESULT_OK, Ui.closeInto(welcome, request, turned));
         Ui.onlyAccount("nora@example.com", "email");
 
         Activity main = Screens.next(welcome);

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.helpshift.support.Support;
+import com.callalin.android.Application;
 import com.callalin.android.R;
 import com.callalin.android.ab.Experiment;
 import com.callalin.android.ab.Variation;
@@ -348,14 +349,14 @@ public class TimelineExpandableListViewFragment extends Fragment implements Noti
             public void onInteractionCompletion(Object[] result) {
                 // Success only records the flag; the list is reloaded when NotificationCenter
                 // posts id 1, handled in didReceivedNotification.
-                SharedPreferencesHelper.saveBooleanValue(getActivity(), "synchronization_all_completed", true);
+                SharedPreferencesHelper.saveBooleanValue(Application.getApplication(), "synchronization_all_completed", true);
                 justUpdatedData = true;
             }
 
             @Override
             public void onInteractionException(Exception e) {
                 // Clearing the flag makes the next loadEvents call try a full sync again.
-                SharedPreferencesHelper.saveBooleanValue(getActivity(), "synchronization_all_completed", false);
+                SharedPreferencesHelper.saveBooleanValue(Application.getApplication(), "synchronization_all_completed", false);
                 onError();
             }
         });

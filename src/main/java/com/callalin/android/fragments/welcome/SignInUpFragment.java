@@ -56,6 +56,7 @@ public class SignInUpFragment extends Fragment implements
 	private static final String BUNDLE_SUBMIT_BUTTON_ENABLED = "bundle_submit_button_enabled";
 
 	private MaterialDialog mProgress;
+	private CharSequence mProgressMessage;
 	private boolean mIsSignUpMode = false;
 	private boolean mIsSigningIn = false;
 
@@ -134,7 +135,9 @@ public class SignInUpFragment extends Fragment implements
 	@Override
 	public void onStart() {
 		super.onStart();
+		// A progress dialog kept across a recreation is built again for the current activity.
 		if (mProgress != null) {
+			mProgress = new MaterialDialog.Builder(getActivity()).content(mProgressMessage).progress(true, 0).cancelable(false).build();
 			mProgress.show();
 		}
 	}
@@ -394,6 +397,7 @@ public class SignInUpFragment extends Fragment implements
 					progressMessage = activity
 							.getString(R.string.signing_in_message);
 				}
+				mProgressMessage = progressMessage;
 				mProgress = new MaterialDialog.Builder(getActivity()).content(progressMessage).progress(true, 0).cancelable(false).build();
 				mProgress.show();
 
@@ -497,6 +501,7 @@ public class SignInUpFragment extends Fragment implements
 		if (session.isOpened()) {
 			Activity activity = getActivity();
 			if (activity != null) {
+				mProgressMessage = getString(R.string.connecting_facebook_message);
 				mProgress = new MaterialDialog.Builder(getActivity()).content(R.string.connecting_facebook_message).progress(true, 0).cancelable(false).build();
 				mProgress.show();
 
