@@ -62,6 +62,10 @@ public class AlertDetailTest {
         rows = Person.rows(notifications);
         assertEquals(33, rows.size());
         assertTrue(rows.get(32).startsWith("New film by Greta Gerwig announced (news 1)"));
+        // A row the scroll has recycled shares the notification it now shows.
+        Person.rowView(notifications, "(news 1)").findViewById(R.id.shareButton).performClick();
+        Intent send = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("New film by Greta Gerwig announced (news 1) "));
 
         // An alert without link nor notifications: no link button, the empty frame.
         detail.onBackPressed();

@@ -1,6 +1,13 @@
 package com.callalin.main;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.widget.TextView;
+
+import com.callalin.android.R;
 import com.callalin.android.adapters.TimelineExpandableAdapter;
+import com.callalin.android.drawables.TimelineBackgroundDrawable;
 import com.callalin.android.widget.EndlessScrollListener;
 import com.callalin.core.entities.Event;
 import com.parse.ParseProcess;
@@ -81,6 +88,39 @@ public class TimelineRulesTest {
         assertEquals("6.0", id(adapter.getChild(0, 1)));
         assertEquals(2, adapter.getNumOfUnseenEvents(0));
         assertEquals(0, adapter.getNumOfUnseenEvents(2));
+    }
+
+    /** An icon the app has no glyph for shows the bell, on a notification's group and on an alert's. */
+    @Test
+    public void unknownIconsShowTheBell() {
+        TimelineExpandableAdapter adapter = new TimelineExpandableAdapter(RuntimeEnvironment.getApplication());
+        Event note = notification("2", "News", false), alert = alertCreated("1", "News");
+        note.getNotification().setIcon("fa-unknown");
+        alert.getAlert().setIcon("fa-unknown");
+        adapter.setEvents(Arrays.asList(note, alert));
+        for (int g = 0; g < 2; g++) {
+            TextView icon = adapter.getGroupView(g, false, null, null).findViewById(R.id.notificationIconText);
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.fa_bell_o), icon.getText().toString());
+        }
+    }
+
+    /** A row background drawn as a hook's and then as a timeline row's draws its line where a timeline row's goes. */
+    @Test
+    public void aBackgroundDrawsItsLineWhereItsOrderingSays() {
+        TimelineBackgroundDrawable background = new TimelineBackgroundDrawable(RuntimeEnvironment.getApplication().getResources());
+        List<Float> xs = new ArrayList<>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+                xs.add(startX);
+            }
+        };
+        for (TimelineBackgroundDrawable.Ordering o : new TimelineBackgroundDrawable.Ordering[] {TimelineBackgroundDrawable.Ordering.MIDDLE,
+                TimelineBackgroundDrawable.Ordering.MIDDLE_HOOK, TimelineBackgroundDrawable.Ordering.MIDDLE}) {
+            background.setOrdering(o);
+            background.draw(canvas);
+        }
+        assertEquals(xs.get(0), xs.get(2));
     }
 
     private static String id(Object event) {

@@ -204,10 +204,9 @@ public class AlertCategoriesAdapter extends BaseExpandableListAdapter implements
             sumRelevance += h.getRelevance();
         }
 
-        // The sum is divided by the size of the whole hooks list, not this category's hooks, and
-        // the division is between ints, so the fraction is dropped before the float conversion.
-        // For example, with a sum of 7 over 4 hooks the result is 1, not 1.75.
-        return hooksList.size() > 0 ? sumRelevance / hooksList.size() : 0;
+        // The sum is divided by the number of this category's kept hooks, as a float, so the
+        // fraction stays. For example, with a sum of 7 over 4 hooks the result is 1.75.
+        return hooksMap.get(category).size() > 0 ? (float) sumRelevance / hooksMap.get(category).size() : 0;
     }
 
     /**

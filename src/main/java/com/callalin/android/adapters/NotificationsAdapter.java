@@ -187,10 +187,9 @@ public class NotificationsAdapter extends BaseAdapter {
           notificationViewHolder.shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-              // The click listeners capture the position of the first bind, so on a recycled view
-              // they can share whichever notification first filled it rather than the one now
-              // shown.
-              ShareHelper.shareNotificationGeneric(mContext, (Notification) getItem(position),
+              // The position is read from the button's tag, which each bind sets, so a recycled
+              // view shares the notification it now shows.
+              ShareHelper.shareNotificationGeneric(mContext, (Notification) getItem((Integer) v.getTag()),
                   "alertDetailScreen");
             }
           });
@@ -198,7 +197,7 @@ public class NotificationsAdapter extends BaseAdapter {
           notificationViewHolder.shareTwitterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-              ShareHelper.shareNotificationTwitter(mContext, (Notification) getItem(position),
+              ShareHelper.shareNotificationTwitter(mContext, (Notification) getItem((Integer) v.getTag()),
                   "alertDetailScreen");
             }
           });
@@ -230,6 +229,8 @@ public class NotificationsAdapter extends BaseAdapter {
       Notification notification = (Notification) getItem(position);
 
       notificationViewHolder.notificationTextView.setText(notification.getMessage());
+      notificationViewHolder.shareButton.setTag(position);
+      notificationViewHolder.shareTwitterButton.setTag(position);
 
       notificationViewHolder.timeTextView.setText(DateFormatter.formatDateAsTimeAgo(
           notification.getCreatedAt()));

@@ -366,9 +366,10 @@ public class TimelineAdapter extends BaseAdapter {
             //set notification icon
             String packageName = mContext.getPackageName();
             // Resource names cannot contain '-', so an icon such as "arrow-up" is looked up as the
-            // string resource "arrow_up". getIdentifier returns 0 when no such resource exists.
+            // string resource "arrow_up". getIdentifier returns 0 when no such resource exists, and
+            // the bell icon is shown instead.
             int resourceId = mContext.getResources().getIdentifier(icon.replace("-", "_"), "string", packageName);
-            holder.notificationIconTextView.setText(resourceId);
+            holder.notificationIconTextView.setText(resourceId != 0 ? resourceId : R.string.fa_bell_o);
 
             //configure the background
             TimelineBackgroundDrawable convertViewBackgroundDrawable = (TimelineBackgroundDrawable) convertView.getBackground();

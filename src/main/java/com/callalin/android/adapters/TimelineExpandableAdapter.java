@@ -572,9 +572,10 @@ public class TimelineExpandableAdapter extends BaseExpandableListAdapter impleme
                 Bitmap notificationBitmap = sCircleBitmapCache.getBitmapOfColor(this.colorCache.getColor(notification.getColor()));
                 notificationGroupViewHolder.notificationIconView.setImageBitmap(notificationBitmap);
                 // Resource names cannot contain '-', so the icon name is rewritten before the
-                // lookup, for example "bell-ring" becomes "bell_ring".
+                // lookup, for example "bell-ring" becomes "bell_ring". An unknown name shows the
+                // bell icon.
                 int notificationIconId = this.iconIdentifierCache.getIconResId(notification.getIcon().replace("-", "_"));
-                notificationGroupViewHolder.notificationIconText.setText(notificationIconId);
+                notificationGroupViewHolder.notificationIconText.setText(notificationIconId != 0 ? notificationIconId : R.string.fa_bell_o);
                 notificationGroupViewHolder.notificationTitleText.setText(notification.getAlertText());
 
                 // Alert groups hide this view, so each bind sets it again for the recycled row.
@@ -609,7 +610,7 @@ public class TimelineExpandableAdapter extends BaseExpandableListAdapter impleme
                 Bitmap alertBitmap = sCircleBitmapCache.getBitmapOfColor(this.colorCache.getColor(alert.getColor()));
                 alertViewHolder.alertIconView.setImageBitmap(alertBitmap);
                 int alertIconId = this.iconIdentifierCache.getIconResId(alert.getIcon().replace("-", "_"));
-                alertViewHolder.alertIconText.setText(alertIconId);
+                alertViewHolder.alertIconText.setText(alertIconId != 0 ? alertIconId : R.string.fa_bell_o);
                 alertViewHolder.alertTitleText.setText(alert.getTitle());
                 alertViewHolder.alertSubtitleText.setText(this.context.getString(R.string.alert_created) + " " + DateFormatter.formatDateAsTimeAgo(alert.getCreatedAt(), true));
                 alertViewHolder.alertSubtitleText.setTextColor(0xffcccccc);

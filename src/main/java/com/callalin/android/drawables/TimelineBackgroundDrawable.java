@@ -59,7 +59,7 @@ public class TimelineBackgroundDrawable extends Drawable {
         mPaint.setStrokeWidth(mStrokeWidth);
         // FILL is enough for drawLine. The line thickness comes from the stroke width set above.
         mPaint.setStyle(Paint.Style.FILL);
-        float startY, endY;
+        float startY, endY, strokeOriginX = mStrokeOriginX;
         switch (mOrdering) {
             case MIDDLE:
                 startY = 0;
@@ -74,16 +74,16 @@ public class TimelineBackgroundDrawable extends Drawable {
                 endY = cache32DpInPixels;
                 break;
             case MIDDLE_HOOK:
-                // The hook cases overwrite the instance fields. A drawable once drawn as a hook
-                // keeps the hook origin and width even after its ordering changes back to a
-                // non-hook value.
-                mStrokeOriginX = mStrokeOriginXHooksPixels;
+                // The hook cases move the line to the hook origin for this draw only, so a
+                // drawable whose ordering changes back to a non-hook value draws at the usual x.
+                // Their width is the same 1dp as the default.
+                strokeOriginX = mStrokeOriginXHooksPixels;
                 mStrokeWidth = cache1DpInPixels;
                 startY = 0;
                 endY = canvas.getHeight();
                 break;
             case FIRST_HOOK:
-                mStrokeOriginX = mStrokeOriginXHooksPixels;
+                strokeOriginX = mStrokeOriginXHooksPixels;
                 mStrokeWidth = cache1DpInPixels;
                 // Starts at the row's vertical middle, so the line leaves from the centre of the
                 // first hook's image.
@@ -91,7 +91,7 @@ public class TimelineBackgroundDrawable extends Drawable {
                 endY = canvas.getHeight();
                 break;
             case LAST_HOOK:
-                mStrokeOriginX = mStrokeOriginXHooksPixels;
+                strokeOriginX = mStrokeOriginXHooksPixels;
                 mStrokeWidth = cache1DpInPixels;
                 startY = 0;
                 endY = cache15DpInPixels;
@@ -101,7 +101,7 @@ public class TimelineBackgroundDrawable extends Drawable {
                 startY = 0;
                 endY = 0;
         }
-        canvas.drawLine(mStrokeOriginX, startY, mStrokeOriginX, endY, mPaint);
+        canvas.drawLine(strokeOriginX, startY, strokeOriginX, endY, mPaint);
     }
 
     @Override
@@ -116,8 +116,8 @@ public class TimelineBackgroundDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        // Reports OPAQUE even though only a thin line is painted over the rest of the bounds.
-        return PixelFormat.OPAQUE;
+        // Only a thin line is painted over the rest of the bounds, so what lies beneath shows.
+        return PixelFormat.TRANSLUCENT;
     }
 
     public void setColor(int color) {

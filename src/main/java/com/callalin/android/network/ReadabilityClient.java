@@ -39,12 +39,12 @@ public class ReadabilityClient {
     HttpUriRequest httpRequest = new HttpGet(url);
     AndroidHttpClient.modifyRequestToAcceptGzipResponse(httpRequest);
 
-    HttpResponse httpResponse = httpclient.execute(httpRequest);
-    InputStream responseStream = AndroidHttpClient.getUngzippedContent(httpResponse.getEntity());
-    String responseString = IOUtils.toString(responseStream);
-
     JSONObject jsonObject;
     try {
+      HttpResponse httpResponse = httpclient.execute(httpRequest);
+      InputStream responseStream = AndroidHttpClient.getUngzippedContent(httpResponse.getEntity());
+      String responseString = IOUtils.toString(responseStream);
+
       jsonObject = new JSONObject(responseString);
     } catch (JSONException e) {
       throw new BadResponseFormatException(e);

@@ -1,11 +1,14 @@
 package com.callalin.android.util;
 
+import android.graphics.Typeface;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.TypefaceSpan;
 
+import com.callalin.android.Application;
+
 /**
- * Wraps text in a span that sets its font family by name.
+ * Wraps text in a span that sets its font, loaded from the app's assets by path.
  */
 public class TextHelper {
     public static final String OPEN_SANS_REGULAR_FONT = "font/OpenSans-Regular.otf";
@@ -26,7 +29,7 @@ public class TextHelper {
      */
     public static SpannableString applyFont(String typeFaceName, String text) {
         SpannableString str = new SpannableString(text);
-        str.setSpan(new TypefaceSpan(typeFaceName), 0, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        str.setSpan(new TypefaceSpan(Typeface.createFromAsset(Application.getApplication().getAssets(), typeFaceName)), 0, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return str;
     }
 

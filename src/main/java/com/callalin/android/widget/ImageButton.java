@@ -24,13 +24,18 @@ public class ImageButton extends android.widget.ImageButton {
     public void setEnabled(boolean enabled) {
         if (enabled) {
             setAlpha(1f);
-            // Requires an image drawable and the highlighter; in the layout editor or without an
-            // image this throws.
-            getDrawable().clearColorFilter();
+            // Without an image drawable, or in the layout editor with no highlighter, only the
+            // alpha changes.
+            if (getDrawable() != null) {
+                getDrawable().clearColorFilter();
+            }
         } else {
             setAlpha(0.8f);
-            // The disabled image uses the same filter as the press highlight.
-            getDrawable().setColorFilter(mHighlighter.getFilter());
+            // The disabled image uses the same filter as the press highlight, on this button's own
+            // copy of an image that other buttons may share.
+            if (getDrawable() != null && mHighlighter != null) {
+                getDrawable().mutate().setColorFilter(mHighlighter.getFilter());
+            }
         }
 
         super.setEnabled(enabled);

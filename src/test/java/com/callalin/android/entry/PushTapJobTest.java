@@ -66,6 +66,10 @@ public class PushTapJobTest {
         tap = Host.send(Host.shown("55".hashCode()).contentIntent);
         assertEquals(ChatActivity.class.getName(), tap.top().getComponent().getClassName());
         assertEquals("Football talk", ((Conversation) tap.top().getParcelableExtra("conversation")).getName());
+        // A conversation whose name comes as null takes the push's title.
+        Host.gcm(Host.push("open_conversation", "conversation", chat.put("id", "57").put("conversation_name", JSONObject.NULL)));
+        tap = Host.send(Host.shown("57".hashCode()).contentIntent);
+        assertEquals("Football talk", ((Conversation) tap.top().getParcelableExtra("conversation")).getName());
 
         JSONObject context = new JSONObject().put("alert_title", "Chats").put("alert_body", "People talk about Messi");
         Host.gcm(Host.push("open_conversation_list", "context", context));

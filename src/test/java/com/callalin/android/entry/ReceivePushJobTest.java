@@ -15,11 +15,15 @@ import com.callalin.core.boundaries.storage.Storage;
 import com.callalin.core.entities.Event;
 import com.callalin.stub.backend.BackendStub;
 import com.helpshift.Core;
+import com.parse.ParseProcess;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Map;
@@ -38,6 +42,11 @@ public class ReceivePushJobTest {
     @BeforeClass
     public static void startBackend() throws Exception {
         backend = Backend.start();
+    }
+
+    @After
+    public void endParse() {
+        ParseProcess.end();
     }
 
     @Test
@@ -77,6 +86,28 @@ public class ReceivePushJobTest {
         Host.gcm(Host.push("open_notification", "notification", Host.notification(next)));
         awaitEvents(core, 3);
         assertEquals(2, Host.shown().size());
+    }
+
+    /** Two pushes of one colour and icon (for two alerts): their icons are alike, the glyph 14dp high. */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void eachPushDrawsItsOwnIcon() throws Exception {
+        for (String id : new String[] {"1", "2"}) {
+            Host.gcm(Host.push("open_notification", "notification", new JSONObject().put("id", id).put("alert_id", "7" + id)
+                    .put("alert_text", "Goals " + id).put("message", "Goal").put("icon", "fa-user").put("color", "#1565C0")));
+        }
+        Bitmap first = Host.shown("1".hashCode()).getLargeIcon().getBitmap();
+        assertTrue(first.sameAs(Host.shown("2".hashCode()).getLargeIcon().getBitmap()));
+        int top = -1, bottom = -1;
+        for (int y = 0; y < first.getHeight(); y++) {
+            for (int x = 0; x < first.getWidth(); x++) {
+                if (Color.red(first.getPixel(x, y)) > 128) {
+                    if (top < 0) top = y;
+                    bottom = y;
+                }
+            }
+        }
+        assertTrue("glyph rows " + top + "-" + bottom, top >= 0 && bottom - top < 2 * 14);
     }
 
     private static com.callalin.core.entities.Notification newest(HooksCore core, String alertId) throws Exception {

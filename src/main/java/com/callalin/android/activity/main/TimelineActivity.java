@@ -28,6 +28,7 @@ import com.callalin.android.fragments.main.MyAlertsFragment;
 import com.callalin.android.fragments.main.TimelineExpandableListViewFragment;
 import com.callalin.android.util.ApplicationVersionHelper;
 import com.callalin.android.util.BranchHelper;
+import com.callalin.android.util.TypefaceUtil;
 import com.callalin.core.HooksCore;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
@@ -351,7 +352,7 @@ public class TimelineActivity extends ActionBarActivity {
 
 	private void setTitle(String title) {
 		SpannableString textTitle = new SpannableString(title);
-		textTitle.setSpan(new TypefaceSpan("font/OpenSans-Regular.otf"), 0, textTitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		textTitle.setSpan(new TypefaceSpan(TypefaceUtil.applicationTypeface(this)), 0, textTitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setTitle(textTitle);
 	}

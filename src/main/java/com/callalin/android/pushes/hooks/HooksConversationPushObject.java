@@ -39,13 +39,13 @@ public class HooksConversationPushObject extends BasePushObject {
   @Override
   protected Map<String, Object> getObjectMap() {
     // Missing keys get safe defaults so that building a Conversation does not fail on absent
-    // fields.
+    // fields; a null conversation name gets one too.
     Map<String, Object> conversationObjectMap = new Gson().fromJson(getPushObjectData(), Map.class);
 
     if (!conversationObjectMap.containsKey("id")) {
       conversationObjectMap.put("id", "");
     }
-    if (!conversationObjectMap.containsKey("conversation_name")) {
+    if (conversationObjectMap.get("conversation_name") == null) {
       conversationObjectMap.put("conversation_name", "");
     }
     if (!conversationObjectMap.containsKey("conversation_image_url")) {

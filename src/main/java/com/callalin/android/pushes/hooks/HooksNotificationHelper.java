@@ -43,8 +43,8 @@ public class HooksNotificationHelper {
     try{
 
       // Color.parseColor throws IllegalArgumentException for malformed strings, and the catch
-      // handles that.
-      bmp = pushNotificationCircleBitmapCache.getBitmapOfColor(Color.parseColor(notification.getColor()));
+      // handles that. The cached circle is copied, so each notification draws on its own bitmap.
+      bmp = pushNotificationCircleBitmapCache.getBitmapOfColor(Color.parseColor(notification.getColor())).copy(Bitmap.Config.ARGB_8888, true);
       Bitmap bitmap = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), bmp.getConfig());
       Canvas iconCanvas = new Canvas(bitmap);
 
@@ -55,7 +55,7 @@ public class HooksNotificationHelper {
         ViewGroup.LayoutParams.WRAP_CONTENT,
         ViewGroup.LayoutParams.WRAP_CONTENT));
       ta.setTextColor(Color.WHITE);
-      ta.setTextSize(getPixelsFromDp(context, 14f));
+      ta.setTextSize(TypedValue.COMPLEX_UNIT_PX, getPixelsFromDp(context, 14f));
       // Moves the glyph down by a quarter of the circle height plus 2dp so that it sits near the
       // middle of the circle.
       ta.setPadding(0, bmp.getHeight() / 4 + getPixelsFromDp(context, 2f), 0, 0);
@@ -63,8 +63,8 @@ public class HooksNotificationHelper {
       ta.layout(0, 0, bmp.getWidth(), bmp.getHeight());
       ta.draw(iconCanvas);
 
-      // This draws on the bitmap returned by the cache, so the bitmap given back is the cached one
-      // with the icon drawn on it.
+      // This draws on the copy of the cached circle, so the bitmap given back is that copy with
+      // the icon drawn on it.
       Canvas canvas = new Canvas(bmp);
       canvas.drawBitmap(bitmap, new Matrix(), null);
 
