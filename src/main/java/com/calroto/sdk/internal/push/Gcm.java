@@ -77,7 +77,7 @@ public class Gcm {
         GoogleCloudMessaging googleCloudMessaging = GoogleCloudMessaging.getInstance(context);
         // Retries stop after 60 seconds of total elapsed time.
         BackOff backOff = new ExponentialBackOff.Builder().setMaxElapsedTimeMillis(60000).build();
-        executor.execute(new Gcm$2(backOff, null, null, googleCloudMessaging, context, userId));
+        executor.execute(new UnregisterTask(backOff, null, null, googleCloudMessaging, context, userId));
     }
 
     static SharedPreferences getPreferences(Context context, UUID userId) {
@@ -153,5 +153,56 @@ public class Gcm {
         if (previous != null) previous.cancel(true);
         currentTask.set(registerTask);
         excecutor.execute(registerTask);
+    }
+
+    /**
+     * Background task that unregisters from GCM and clears the stored ID. Returns true on success and
+     * false after an IOException.
+     */
+    private static final class UnregisterTask extends BackOffTask<Void, Boolean> {
+        final GoogleCloudMessaging googleCloudMessaging;
+        final Context context;
+        final UUID userId;
+
+        UnregisterTask(BackOff backOff, BackOffTask.Listener listener, Void arg, GoogleCloudMessaging googleCloudMessaging,
+                       Context context, UUID userId) {
+            // The listener and argument passed in are not used; the superclass always gets null for
+            // both.
+            super(backOff, null, null);
+            this.googleCloudMessaging = googleCloudMessaging;
+            this.context = context;
+            this.userId = userId;
+        }
+
+        @Override
+        protected final Boolean execute(Void arg) throws Exception {
+            String initialName = Thread.currentThread().getName();
+            try {
+                Log.log(Gcm.tag, "Unregistering GCM...");
+                this.googleCloudMessaging.unregister();
+
+                SharedPreferences prefs = Gcm.getPreferences(this.context, this.userId);
+                int appVersion = Gcm.getAppVersion(this.context);
+                Log.log(Gcm.tag, "Saving GCM registration ID for app version " + appVersion);
+
+                // Clear the stored regID.
+                SharedPreferences.Editor editor = prefs.edit();
+                // Writes the empty string rather than removing the key, matching the "not registered"
+                // check in registerGcm.
+                editor.putString("registration_id", "");
+                // The current version is stored as well, so the stored version always reflects the
+                // last write.
+                editor.putInt("appVersion", appVersion);
+                editor.commit(); // Persist synchronously
+
+                Log.log(Gcm.tag, "GCM unregistered");
+                return Boolean.valueOf(true);
+            } catch (IOException ex) {
+                Log.log(Gcm.tag, "Exception when unregistering ", ex);
+            } finally {
+                Thread.currentThread().setName(initialName);
+            }
+            return Boolean.valueOf(false);
+        }
     }
 }
