@@ -29,7 +29,7 @@ public class ListViewControllerImpl<Tquery extends Queryable> extends ListViewCo
     private final AtomicBoolean registered = new AtomicBoolean(false);
 
     /**
-     * Guards items, which ListViewControllerImpl$3 replaces as a whole.
+     * Guards items, which ItemsUpdate replaces as a whole.
      */
     final Object lock = new Object();
     List<Uri> items = new ArrayList<>();
@@ -67,7 +67,7 @@ public class ListViewControllerImpl<Tquery extends Queryable> extends ListViewCo
                 // A null or empty result leaves the previous items and skips the callback.
                 if (result != null && !result.isEmpty()) {
                     ((LayerClientImpl) ListViewControllerImpl.this.client).postCallback(
-                            new ListViewControllerImpl$3(ListViewControllerImpl.this, result));
+                            new ItemsUpdate(ListViewControllerImpl.this, result));
                 }
             }
         };
@@ -138,12 +138,31 @@ public class ListViewControllerImpl<Tquery extends Queryable> extends ListViewCo
                     List<Uri> result = client.executeQueryForIds(query);
                     if (result != null) {
                         ((LayerClientImpl) ListViewControllerImpl.this.client).postCallback(
-                                new ListViewControllerImpl$3(ListViewControllerImpl.this, result));
+                                new ItemsUpdate(ListViewControllerImpl.this, result));
                     }
                 }
             };
 
             ((LayerClientImpl)client).runInBackground(r);
+        }
+    }
+
+    private static final class ItemsUpdate implements Runnable {
+        final List<Uri> result;
+        final ListViewControllerImpl controller;
+        ItemsUpdate(ListViewControllerImpl controller, List<Uri> list) {
+            this.controller = controller;
+            this.result = list;
+        }
+
+        @Override
+        public final void run() {
+            // The list swap and the callback happen under the same lock, so readers never see the new
+            // list before the callback sees it.
+            synchronized (this.controller.lock) {
+                this.controller.items = this.result;
+                this.controller.callback.onQueryDataSetChanged(this.controller);
+            }
         }
     }
 }
