@@ -66,7 +66,7 @@ public class ListViewControllerImpl<Tquery extends Queryable> extends ListViewCo
 
                 // A null or empty result leaves the previous items and skips the callback.
                 if (result != null && !result.isEmpty()) {
-                    ((LayerClientImpl) ListViewControllerImpl.this.client).postCallback(
+                    ((LayerClientImpl) client).postCallback(
                             new ItemsUpdate(ListViewControllerImpl.this, result));
                 }
             }
@@ -137,7 +137,7 @@ public class ListViewControllerImpl<Tquery extends Queryable> extends ListViewCo
                 public void run() {
                     List<Uri> result = client.executeQueryForIds(query);
                     if (result != null) {
-                        ((LayerClientImpl) ListViewControllerImpl.this.client).postCallback(
+                        ((LayerClientImpl) client).postCallback(
                                 new ItemsUpdate(ListViewControllerImpl.this, result));
                     }
                 }
