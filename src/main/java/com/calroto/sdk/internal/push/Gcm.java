@@ -101,7 +101,7 @@ public class Gcm {
      * Runs registration on the executor with exponential back-off, capped at 60 seconds of elapsed
      * time.
      */
-    private static void executeRegistration(Executor excecutor, final Context context, final String senderId,
+    private static void executeRegistration(Executor executor, final Context context, final String senderId,
                                             final LayerClientImpl client, final GoogleCloudMessaging googleCloudMessaging,
                                             final UUID userId, final String regIdMaybe) {
         BackOff backOff = new ExponentialBackOff.Builder().setMaxElapsedTimeMillis(60000).build();
@@ -152,7 +152,7 @@ public class Gcm {
         BackOffTask<?, ?> previous = currentTask.get();
         if (previous != null) previous.cancel(true);
         currentTask.set(registerTask);
-        excecutor.execute(registerTask);
+        executor.execute(registerTask);
     }
 
     /**
