@@ -196,13 +196,13 @@ public class Gcm {
                 editor.commit(); // Persist synchronously
 
                 Log.log(Gcm.tag, "GCM unregistered");
-                return Boolean.valueOf(true);
+                return true;
             } catch (IOException ex) {
                 Log.log(Gcm.tag, "Exception when unregistering ", ex);
             } finally {
                 Thread.currentThread().setName(initialName);
             }
-            return Boolean.valueOf(false);
+            return false;
         }
     }
 }
