@@ -18,8 +18,8 @@ public class Utils {
         try {
             tpe.setRejectedExecutionHandler(new RejectedExecutionHandler() {
                 @Override
-                public final void rejectedExecution(Runnable paramRunnable, ThreadPoolExecutor paramThreadPoolExecutor) {
-                    Log.e(logTag, "`" + paramThreadPoolExecutor + "` rejected `" + paramRunnable + "`");
+                public final void rejectedExecution(Runnable runnable, ThreadPoolExecutor executor) {
+                    Log.e(logTag, "`" + executor + "` rejected `" + runnable + "`");
                 }
             });
         } catch (Exception e) {
