@@ -12,7 +12,7 @@ import com.calroto.transport.core.TransportException;
  * keeping the local database id. Returns null when either the transport call or the local write
  * fails.
  */
-public class CreateStreamTask extends com.calroto.sdk.internal.syncrecon.sync.task.PriorityDependentTask {
+public class CreateStreamTask extends PriorityDependentTask {
     private final Transport transport;
     private final SyncMaster.Persistence persistence;
 

@@ -13,7 +13,7 @@ import java.util.Date;
  * Deletes a stream on the server, then marks it deleted locally. Returns the stream given, or null
  * on any failure.
  */
-public class DeleteStreamTask extends com.calroto.sdk.internal.syncrecon.sync.task.PriorityDependentTask {
+public class DeleteStreamTask extends PriorityDependentTask {
     private final Transport transport;
     private final SyncMaster.Persistence persistence;
 

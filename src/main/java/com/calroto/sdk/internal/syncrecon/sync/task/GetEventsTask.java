@@ -17,7 +17,7 @@ import java.util.concurrent.CountDownLatch;
  * Fetches single events by stream id and sequence number in parallel, waits for all of them, then
  * saves those that arrived in one batch.
  */
-public class GetEventsTask extends com.calroto.sdk.internal.syncrecon.sync.task.PriorityDependentTask {
+public class GetEventsTask extends PriorityDependentTask {
     private final Transport transport;
     private final SyncMaster.Persistence persistence;
 

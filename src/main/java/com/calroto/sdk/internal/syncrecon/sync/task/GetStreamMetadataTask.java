@@ -19,7 +19,7 @@ import java.util.Map;
  * Reads a stream's metadata from the server into local keyed values. A null timestamp means a full
  * fetch that replaces local state; otherwise the reply is applied as a delta.
  */
-public class GetStreamMetadataTask extends com.calroto.sdk.internal.syncrecon.sync.task.PriorityDependentTask {
+public class GetStreamMetadataTask extends PriorityDependentTask {
     private final Stream stream;
     private final Long timestamp;
     private final Transport transport;

@@ -20,7 +20,7 @@ import java.util.UUID;
  * the server are marked deleted, new ones are inserted, and existing ones are updated only when
  * something differs.
  */
-public class GetStreamsTask extends com.calroto.sdk.internal.syncrecon.sync.task.PriorityDependentTask {
+public class GetStreamsTask extends PriorityDependentTask {
     private final UUID layerUserId;
     private final String userId;
     private final Transport transport;

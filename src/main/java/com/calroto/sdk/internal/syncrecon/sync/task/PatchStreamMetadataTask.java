@@ -23,7 +23,7 @@ import java.util.Map;
  * Sends locally changed metadata keys to the server as one patch, then applies the server's answer
  * locally. A null timestamp asks for a full result, which replaces local state.
  */
-public class PatchStreamMetadataTask extends com.calroto.sdk.internal.syncrecon.sync.task.PriorityDependentTask {
+public class PatchStreamMetadataTask extends PriorityDependentTask {
     private final Stream stream;
     private final Iterable<RemoteKeyedValueImpl> keyedValues;
     private final Long timestamp;
