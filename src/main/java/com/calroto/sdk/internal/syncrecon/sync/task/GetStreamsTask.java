@@ -51,9 +51,9 @@ public class GetStreamsTask extends PriorityDependentTask {
         }
 
         try {
-            List<Stream> localStreamsToBeDI = persistence.getStreams();
+            List<Stream> localStreams = persistence.getStreams();
             Map<UUID, Stream> localStreamMap = new HashMap<>();
-            for (Stream localStream : localStreamsToBeDI) {
+            for (Stream localStream : localStreams) {
                 localStreamMap.put(localStream.getStreamId(), localStream);
             }
             Map<UUID, Stream> remoteStreamMap = new HashMap<>();
@@ -63,7 +63,7 @@ public class GetStreamsTask extends PriorityDependentTask {
             }
 
             // remove local streams that are not represented in this list
-            for (Stream localStream : localStreamsToBeDI) {
+            for (Stream localStream : localStreams) {
                 if (!remoteStreamMap.containsKey(localStream.getStreamId())) {
                     persistence.markStreamDeleted(localStream, new Date());
                 }
