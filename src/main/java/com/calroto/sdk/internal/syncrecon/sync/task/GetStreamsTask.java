@@ -78,11 +78,10 @@ public class GetStreamsTask extends PriorityDependentTask {
                 if (remoteTransportStream.hasMemberIds() && remoteTransportStream.memberIds != null) {
 
                     // Add local user to list of members
-                    String local = userId;
                     if (remoteTransportStream.memberIds == null) {
                         remoteTransportStream.memberIds = new HashSet<>();
                     }
-                    remoteTransportStream.memberIds.add(local);
+                    remoteTransportStream.memberIds.add(userId);
                     //check if insert is needed, update otherwise
                     if (localStream == null) {
                         remoteNeedsInsert.add(remoteTransportStream);
