@@ -32,17 +32,17 @@ public class CreateStreamTask extends PriorityDependentTask {
         Stream streamToMergeWithDatabaseEntry = null;
         try {
             streamToMergeWithDatabaseEntry = transport.createStream(dbStreamToCreate);
-        } catch (TransportException toe) {
+        } catch (TransportException e) {
             // Only an unrecoverable transport error marks the local stream as failed to create;
             // any other error type is reported and leaves the stream unchanged.
-            switch (toe.getErrorType()) {
+            switch (e.getErrorType()) {
                 case UNRECOVERABLE:
                     persistence.markStreamCreateFailed(dbStreamToCreate.getDatabaseId());
                     break;
                 default:
                     break;
             }
-            reportError(new TaskError(this, dbStreamToCreate, toe.getMessage(), toe));
+            reportError(new TaskError(this, dbStreamToCreate, e.getMessage(), e));
         }
         // Null here means the transport call threw, so nothing is written locally.
         if (streamToMergeWithDatabaseEntry != null) {

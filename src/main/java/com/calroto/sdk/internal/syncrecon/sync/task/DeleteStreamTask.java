@@ -31,8 +31,8 @@ public class DeleteStreamTask extends PriorityDependentTask {
     private Stream deleteStream(final Stream dbStreamToDelete) throws Exception {
         try {
             transport.deleteStream(dbStreamToDelete.getStreamId());
-        } catch (TransportException toe) {
-            reportError(new TaskError(this, dbStreamToDelete, toe.getMessage(), toe));
+        } catch (TransportException e) {
+            reportError(new TaskError(this, dbStreamToDelete, e.getMessage(), e));
             return null;
         }
 
