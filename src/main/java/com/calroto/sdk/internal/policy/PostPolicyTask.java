@@ -66,8 +66,8 @@ public class PostPolicyTask extends Task<PostPolicyTask.PolicyArguments, PostPol
             } else {
                 persistence.removeBlockedUser(userId);
             }
-        } catch (LayerException lE) {
-            reportError(new TaskError(this, userId, lE.getMessage(), lE));
+        } catch (LayerException e) {
+            reportError(new TaskError(this, userId, e.getMessage(), e));
             return null;
         }
         return arg;
