@@ -30,7 +30,7 @@ public class PolicySyncMaster extends SyncMaster {
         // are pending, so a fetch cannot overwrite local changes still in flight.
         List<String> unsyncedBlocks = persistence.getUnsyncedBlocks();
         List<String> unsyncedUnblocks = persistence.getUnsyncedUnblocks();
-        PostPolicyTask postingTo;
+        PostPolicyTask postTask;
         PostPolicyTask.PolicyArguments arg;
 
         //Go ahead and queue up each block/unblock
@@ -39,8 +39,8 @@ public class PolicySyncMaster extends SyncMaster {
                 arg = new PostPolicyTask.PolicyArguments();
                 arg.userId = blockedUserId;
                 arg.block = true;
-                postingTo = new PostPolicyTask(transport, persistence, arg);
-                addTasks(postingTo.getTask());
+                postTask = new PostPolicyTask(transport, persistence, arg);
+                addTasks(postTask.getTask());
             }
         }
 
@@ -49,8 +49,8 @@ public class PolicySyncMaster extends SyncMaster {
                 arg = new PostPolicyTask.PolicyArguments();
                 arg.userId = blockedUserId;
                 arg.block = false;
-                postingTo = new PostPolicyTask(transport, persistence, arg);
-                addTasks(postingTo.getTask());
+                postTask = new PostPolicyTask(transport, persistence, arg);
+                addTasks(postTask.getTask());
             }
         }
 
