@@ -91,11 +91,11 @@ public class PolicySyncMaster extends SyncMaster {
         else if (task instanceof GetPoliciesTask && newState == 3) {
             GetPoliciesTask syncList = (GetPoliciesTask) task;
             @SuppressWarnings("unchecked")
-            List<Policy> arg = (List<Policy>) syncList.getResult();
+            List<Policy> remotePolicies = (List<Policy>) syncList.getResult();
             // A null result comes from a missing transport and is skipped, leaving the local
             // policies as they are.
-            if (arg != null) {
-                policyManager.applyRemotePolicies(arg);
+            if (remotePolicies != null) {
+                policyManager.applyRemotePolicies(remotePolicies);
             }
         }
         else if (task instanceof PostPolicyTask && newState == 3) {
