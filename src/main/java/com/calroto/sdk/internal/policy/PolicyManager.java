@@ -318,8 +318,7 @@ public class PolicyManager {
             return;
         }
         for (PolicyManagerChangeListener listener : listeners) {
-            String userId = arg.userId;
-            // The loop reads the posted user and block flag but passes only the bare event on.
+            // The loop reads the posted block flag but passes only the bare event on.
             arg.block.booleanValue();
             listener.onPolicySyncFinished();
         }
