@@ -111,9 +111,6 @@ public class AtlasProgressView extends View {
 
         //Pie
         {
-            if (getWidth() == getMeasuredWidth() && getHeight() != getMeasuredHeight()) {
-            }
-            
             float outerRadiusPx = (getWidth() + getHeight()) / 2f;
             float innerRadiusPx = Atlas.Tools.getPxFromDp(pieRadiusDp, getContext());
             float centerX = getWidth() / 2f;
