@@ -111,7 +111,6 @@ public class AtlasProgressView extends View {
 
         //Pie
         {
-            float outerRadiusPx = (getWidth() + getHeight()) / 2f;
             float innerRadiusPx = Atlas.Tools.getPxFromDp(pieRadiusDp, getContext());
             float centerX = getWidth() / 2f;
             float centerY = getHeight() / 2f;
