@@ -20,20 +20,20 @@ public class RemoteKeyedValueImpl {
     private Long updateClock;
 
 
-    public final Long getId() {
+    public final Long getDatabaseId() {
         return this.id;
     }
 
-    public final void setId(Long id) {
+    public final void setDatabaseId(Long id) {
         this.id = id;
     }
 
 
-    public final Date getDeleteDate() {
+    public final Date getDeletedAt() {
         return this.deleteDate;
     }
 
-    public final void setDeleteDate(Date deleteDate) {
+    public final void setDeletedAt(Date deleteDate) {
         this.deleteDate = deleteDate;
     }
 
@@ -51,7 +51,7 @@ public class RemoteKeyedValueImpl {
         return this.objectId;
     }
 
-    public final void setObjectId(Long objectId) {
+    public final void setObjectDatabaseId(Long objectId) {
         this.objectId = objectId;
     }
 
@@ -83,11 +83,11 @@ public class RemoteKeyedValueImpl {
     }
 
 
-    public final Long getUpdateClock() {
+    public final Long getTimestamp() {
         return this.updateClock;
     }
 
-    public final void setUpdateClock(Long updateClock) {
+    public final void setTimestamp(Long updateClock) {
         this.updateClock = updateClock;
     }
 
