@@ -131,7 +131,7 @@ public class GetStreamMetadataTask extends PriorityDependentTask {
             remoteKeyedValue.setKey(keyPathValue.getKey());
             remoteKeyedValue.setValue(keyPathValue.getValue());
             remoteKeyedValue.setTimestamp(timestamp);
-            remoteKeyedValue.setDeletedAt((Date) null);
+            remoteKeyedValue.setDeletedAt(null);
             remoteKeyedValues.add(remoteKeyedValue);
         }
         persistence.saveKeyedValues(remoteKeyedValues);

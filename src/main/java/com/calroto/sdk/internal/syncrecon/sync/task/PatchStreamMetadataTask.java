@@ -187,7 +187,7 @@ public class PatchStreamMetadataTask extends PriorityDependentTask {
             remoteKeyedValue.setKey(keyPathValue.getKey());
             remoteKeyedValue.setValue(keyPathValue.getValue());
             remoteKeyedValue.setTimestamp(timestamp);
-            remoteKeyedValue.setDeletedAt((Date) null);
+            remoteKeyedValue.setDeletedAt(null);
             remoteKeyedValues.add(remoteKeyedValue);
         }
         persistence.saveKeyedValues(remoteKeyedValues);
