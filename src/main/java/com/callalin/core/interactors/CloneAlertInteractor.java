@@ -1,5 +1,6 @@
 package com.callalin.core.interactors;
 
+import com.callalin.core.HooksCore;
 import com.callalin.core.common.NotificationCenter;
 import com.callalin.core.entities.Alert;
 import com.callalin.core.entities.Entity;
@@ -43,6 +44,6 @@ public class CloneAlertInteractor extends AbsInteractor {
     @Override
     public void onPostInteraction() {
         // Assumes interact() succeeded; with mAlert still null this throws a NullPointerException.
-        NotificationCenter.getInstance().postNotificationName(32, mAlert.getIdentifier());
+        NotificationCenter.getInstance().postNotificationName(HooksCore.Notifications.DidInsertAlert, mAlert.getIdentifier());
     }
 }

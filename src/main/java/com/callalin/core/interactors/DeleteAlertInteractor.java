@@ -67,7 +67,7 @@ public class DeleteAlertInteractor extends AbsInteractor {
 
                     // Posted after local events are deleted; failures above skip it and are only
                     // logged.
-                    NotificationCenter.getInstance().postNotificationName(16);
+                    NotificationCenter.getInstance().postNotificationName(HooksCore.Notifications.DidSynchronizeEvents);
                 } catch (Exception ex)
                 {
                     Timber.e(ex, "Error while deleting local events");
@@ -90,6 +90,6 @@ public class DeleteAlertInteractor extends AbsInteractor {
     @Override
     public void onPostInteraction() {
         // Posted when interact() returns, which can precede the event cleanup.
-        NotificationCenter.getInstance().postNotificationName(128, mAlert.getIdentifier());
+        NotificationCenter.getInstance().postNotificationName(HooksCore.Notifications.DidDeleteAlert, mAlert.getIdentifier());
     }
 }

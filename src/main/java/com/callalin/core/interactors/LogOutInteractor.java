@@ -1,5 +1,6 @@
 package com.callalin.core.interactors;
 
+import com.callalin.core.HooksCore;
 import com.callalin.core.common.NotificationCenter;
 
 /**
@@ -25,6 +26,6 @@ public class LogOutInteractor extends AbsInteractor {
 
     @Override
     public void onPostInteraction() {
-        NotificationCenter.getInstance().postNotificationName(256);
+        NotificationCenter.getInstance().postNotificationName(HooksCore.Notifications.DidLogOut);
     }
 }

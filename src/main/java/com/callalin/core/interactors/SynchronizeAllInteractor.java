@@ -2,6 +2,7 @@ package com.callalin.core.interactors;
 
 import android.accounts.Account;
 
+import com.callalin.core.HooksCore;
 import com.callalin.core.common.NotificationCenter;
 import com.callalin.core.entities.Alert;
 import com.callalin.core.entities.Category;
@@ -117,15 +118,15 @@ public class SynchronizeAllInteractor extends AbsInteractor {
 
     @Override
     public void onPostInteraction() {
-        // Notifications are posted in a fixed order with 1 last; 16 only when events were
-        // synchronized.
-        NotificationCenter.getInstance().postNotificationName(2);
-        NotificationCenter.getInstance().postNotificationName(4);
-        NotificationCenter.getInstance().postNotificationName(8);
+        // Notifications are posted in a fixed order with DidSynchronizeAll last;
+        // DidSynchronizeEvents only when events were synchronized.
+        NotificationCenter.getInstance().postNotificationName(HooksCore.Notifications.DidSynchronizeCategories);
+        NotificationCenter.getInstance().postNotificationName(HooksCore.Notifications.DidSynchronizeHooks);
+        NotificationCenter.getInstance().postNotificationName(HooksCore.Notifications.DidSynchronizeAlerts);
         if (!mExcludeEvents) {
-            NotificationCenter.getInstance().postNotificationName(16);
+            NotificationCenter.getInstance().postNotificationName(HooksCore.Notifications.DidSynchronizeEvents);
         }
         // Posted even if interact was cancelled part way.
-        NotificationCenter.getInstance().postNotificationName(1);
+        NotificationCenter.getInstance().postNotificationName(HooksCore.Notifications.DidSynchronizeAll);
     }
 }

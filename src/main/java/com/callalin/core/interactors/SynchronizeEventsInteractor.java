@@ -1,5 +1,6 @@
 package com.callalin.core.interactors;
 
+import com.callalin.core.HooksCore;
 import com.callalin.core.boundaries.network.Network;
 import com.callalin.core.boundaries.storage.Storage;
 import com.callalin.core.common.NotificationCenter;
@@ -58,7 +59,7 @@ public class SynchronizeEventsInteractor extends AbsInteractor {
 
     @Override
     public void onPostInteraction() {
-        // Sends the synchronization info with notification 16 so listeners can see what changed.
-        NotificationCenter.getInstance().postNotificationName(16, mSynchronizationInfo);
+        // Sends the synchronization info with DidSynchronizeEvents so listeners can see what changed.
+        NotificationCenter.getInstance().postNotificationName(HooksCore.Notifications.DidSynchronizeEvents, mSynchronizationInfo);
     }
 }

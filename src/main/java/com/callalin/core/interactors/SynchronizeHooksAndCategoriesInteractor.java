@@ -1,5 +1,6 @@
 package com.callalin.core.interactors;
 
+import com.callalin.core.HooksCore;
 import com.callalin.core.common.NotificationCenter;
 import com.callalin.core.entities.Category;
 import com.callalin.core.entities.Hook;
@@ -46,7 +47,7 @@ public class SynchronizeHooksAndCategoriesInteractor extends AbsInteractor {
     @Override
     public void onPostInteraction() {
         // Both notifications are posted even when cancelled part way.
-        NotificationCenter.getInstance().postNotificationName(2);
-        NotificationCenter.getInstance().postNotificationName(4);
+        NotificationCenter.getInstance().postNotificationName(HooksCore.Notifications.DidSynchronizeCategories);
+        NotificationCenter.getInstance().postNotificationName(HooksCore.Notifications.DidSynchronizeHooks);
     }
 }

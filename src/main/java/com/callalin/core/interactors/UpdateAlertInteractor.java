@@ -1,5 +1,6 @@
 package com.callalin.core.interactors;
 
+import com.callalin.core.HooksCore;
 import com.callalin.core.common.NotificationCenter;
 import com.callalin.core.entities.Alert;
 import com.callalin.core.entities.Entity;
@@ -38,6 +39,6 @@ public class UpdateAlertInteractor extends AbsInteractor {
     @Override
     public void onPostInteraction() {
         // Throws NullPointerException if interact failed before mAlert was set.
-        NotificationCenter.getInstance().postNotificationName(64, mAlert.getIdentifier());
+        NotificationCenter.getInstance().postNotificationName(HooksCore.Notifications.DidUpdateAlert, mAlert.getIdentifier());
     }
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.callalin.android.util.SharedPreferencesHelper;
+import com.callalin.core.HooksCore;
 import com.callalin.core.boundaries.Boundary;
 import com.callalin.core.common.NotificationCenter;
 
@@ -46,9 +47,9 @@ public class AndroidAccountManager extends Boundary implements AccountManager {
     // preference cache.
     androidAccountManager.addAccountExplicitly( account, null , userData );
     androidAccountManager.setAuthToken( account, "full_access", authToken );
-    // Posted after both stores are written, so observers of 512 see the new account. The same id
-    // is posted by setAccountData.
-    NotificationCenter.getInstance().postNotificationName( 512 );
+    // Posted after both stores are written, so observers of DidUpdateAccount see the new account.
+    // The same id is posted by setAccountData.
+    NotificationCenter.getInstance().postNotificationName( HooksCore.Notifications.DidUpdateAccount );
   }
 
   public synchronized void removeAccount() {
@@ -177,7 +178,7 @@ public class AndroidAccountManager extends Boundary implements AccountManager {
     // Always written to the cache, including for placeholder accounts, so reads keep working
     // without a platform account.
     SharedPreferencesHelper.saveStringValue( getApplicationContext(), String.format( KEY_VALUE_METATADA_CACHED_PREFS_NAME, userDataKey ), userDataValue );
-    NotificationCenter.getInstance().postNotificationName( 512 );
+    NotificationCenter.getInstance().postNotificationName( HooksCore.Notifications.DidUpdateAccount );
   }
 
   /**
