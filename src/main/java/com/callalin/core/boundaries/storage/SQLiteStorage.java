@@ -133,7 +133,7 @@ public class SQLiteStorage
             if (currentEntity != null) {
                 localEntities.add(currentEntity);
                 indexedEntities.remove(identifier);
-            } else if ((options & 4) != 0) {
+            } else if ((options & SynchronizationOption.DeleteNonExistingOnes) != 0) {
                 entity.deleteEntityWithIdentifier(identifier);
                 synchronizationInfo.getDeletedEntities().add(identifier);
             }
@@ -141,7 +141,7 @@ public class SQLiteStorage
 
         // Updates run after the deletion pass, so every entity updated here is known to exist
         // already.
-        if ((options & 2) != 0) {
+        if ((options & SynchronizationOption.UpdateExistingOnes) != 0) {
             iterator = localEntities.iterator();
             while (iterator.hasNext()) {
                 Entity currentEntity = (Entity)iterator.next();
@@ -151,7 +151,7 @@ public class SQLiteStorage
         }
 
         // Whatever is left in the index is not stored yet
-        if ((options & 1) != 0) {
+        if ((options & SynchronizationOption.InsertNewOnes) != 0) {
             iterator = indexedEntities.values().iterator();
             while (iterator.hasNext()) {
                 Entity currentEntity = (Entity)iterator.next();
@@ -214,9 +214,9 @@ public class SQLiteStorage
     private int synchronizationOptionsFromSQLEntityClass(Class<?> cls) {
         int options;
         if (cls.equals(Event.class)) {
-            options = 1;
+            options = SynchronizationOption.InsertNewOnes;
         } else {
-            options = 7;
+            options = SynchronizationOption.FullSynchronization;
         }
 
         return options;
