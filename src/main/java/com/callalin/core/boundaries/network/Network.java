@@ -47,7 +47,7 @@ public interface Network {
 
   void linkDevicePushToken( String deviceToken ) throws Exception;
   void unlinkDevicePushToken( String deviceToken ) throws Exception;
-  Map signUp( String fullName, String password ) throws Exception;
+  Map signUp( String email, String password ) throws Exception;
   Map signIn( String email, String password ) throws Exception;
   Map signInWithService( String service, String accessToken ) throws Exception;
   List<Map> fetchUserParameters() throws Exception;
@@ -55,28 +55,28 @@ public interface Network {
   List<Map> fetchHooks() throws Exception;
   List<Map> fetchCategories() throws Exception;
   List<Map> fetchConversations() throws Exception;
-  Object ping( String hookName ) throws Exception;
+  Object ping( String userId ) throws Exception;
   void setTimezone( String timezone ) throws Exception;
   /**
-   * Pages notifications of one hook relative to an anchor notification identifier or timestamp, in
-   * the direction given by reference.
+   * Pages notifications relative to an anchor notification identifier, in the direction given by
+   * referenceType, optionally for one alert and up to a limit.
    */
-  List<Map> fetchNotifications( String hookIdentifier, Reference reference, String notificationIdentifier, String timestamp ) throws Exception;
+  List<Map> fetchNotifications( String referenceIdentifier, Reference referenceType, String alertIdentifier, String limit ) throws Exception;
   List<Map> fetchAlerts() throws Exception;
   List<Map> fetchRecommendedAlerts() throws Exception;
   List<Map> fetchEvents() throws Exception;
-  List<Map> fetchEvents( Date filter, Reference reference ) throws Exception;
-  List<Map> fetchEvents( Date filter, Reference reference, String identifier ) throws Exception;
+  List<Map> fetchEvents( Date referenceDate, Reference referenceType ) throws Exception;
+  List<Map> fetchEvents( Date referenceDate, Reference referenceType, String limit ) throws Exception;
   /**
-   * includeAlerts controls whether alert data is part of the combined result.
+   * excludeEvents leaves the events out of the combined result.
    */
-  Map fetchAll( boolean includeAlerts ) throws Exception;
+  Map fetchAll( boolean excludeEvents ) throws Exception;
   Map updateAlert( Map alert, String alertIdentifier ) throws Exception;
   Map createAlert( Map alert ) throws Exception;
   Map cloneAlert( String alertIdentifier ) throws Exception;
   void deleteAlert( String alertIdentifier ) throws Exception;
   List<Map> fetchRelatedAlerts( String alertIdentifier ) throws Exception;
-  void resetAccount( String accountIdentifier ) throws Exception;
+  void resetAccount( String email ) throws Exception;
   List<Map> fetchFavouriteNotifications() throws Exception;
   void favouriteNotification( String notificationIdentifier ) throws Exception;
   void unfavouriteNotification( String notificationIdentifier ) throws Exception;
@@ -84,5 +84,5 @@ public interface Network {
   Map fetchPopularAlerts() throws Exception;
   List searchFormItems( String type, String query ) throws Exception;
   List searchAlerts( String query ) throws Exception;
-  String sendDebugPush( String deviceToken, String title, String message ) throws Exception;
+  String sendDebugPush( String userId, String action, String password ) throws Exception;
 }
