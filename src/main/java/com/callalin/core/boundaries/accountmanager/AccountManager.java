@@ -9,7 +9,7 @@ import android.accounts.Account;
 public interface AccountManager {
 
   void removeAccount();
-  void addAccount( String emailAddress, String authToken, String userIdentificationNumber, String accountName );
+  void addAccount( String emailAddress, String authToken, String userIdentificationNumber, String accountType );
   Account getAccount();
   String getAccountAuthToken( Account account );
   String getAccountData( Account account, String userDataKey );

@@ -29,20 +29,20 @@ public class AndroidAccountManager extends Boundary implements AccountManager {
     super( applicationContext );
   }
 
-  public synchronized void addAccount( String emailAddress, String authToken, String userIdentificationNumber, String accountName ) {
+  public synchronized void addAccount( String emailAddress, String authToken, String userIdentificationNumber, String accountType ) {
     // Clears any previous account first, so at most one account of this type is kept.
     removeAccount();
     SharedPreferencesHelper.saveStringValue( getApplicationContext(), AUTH_TOKEN_CACHED_PREFS_NAME, authToken );
     // Metadata keys are formatted as user_metadata_<key>, for example "type" becomes
     // user_metadata_type, matching what getAccountData reads back.
-    SharedPreferencesHelper.saveStringValue( getApplicationContext(), String.format( KEY_VALUE_METATADA_CACHED_PREFS_NAME, "type" ), accountName );
+    SharedPreferencesHelper.saveStringValue( getApplicationContext(), String.format( KEY_VALUE_METATADA_CACHED_PREFS_NAME, "type" ), accountType );
     SharedPreferencesHelper.saveStringValue( getApplicationContext(), String.format( KEY_VALUE_METATADA_CACHED_PREFS_NAME, "id" ), userIdentificationNumber );
     SharedPreferencesHelper.saveStringValue( getApplicationContext(), USERNAME_CACHED_PREFS_NAME, emailAddress );
     android.accounts.AccountManager androidAccountManager = android.accounts.AccountManager.get( getApplicationContext() );
     Account account = new Account( emailAddress, "com.callalin.hooks" );
     Bundle userData = new Bundle();
     userData.putString( "id", userIdentificationNumber );
-    userData.putString( "type", accountName );
+    userData.putString( "type", accountType );
     // No password is stored; the "id" and "type" user data are duplicated here and in the
     // preference cache.
     androidAccountManager.addAccountExplicitly( account, null , userData );
