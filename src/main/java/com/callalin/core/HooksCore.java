@@ -183,8 +183,8 @@ public class HooksCore {
         });
     }
 
-    public long serviceSignIn(final String email, final String service, String externalId, InteractionCallback callback) {
-        return postInteractor(new ServiceSignInInteractor(email, service, externalId), new WrappedInteractionCallback(callback) {
+    public long serviceSignIn(final String email, final String service, String accessToken, InteractionCallback callback) {
+        return postInteractor(new ServiceSignInInteractor(email, service, accessToken), new WrappedInteractionCallback(callback) {
             @Override protected void onPreInteractionCompletion(Object[] data) {
                 // Only a sign-in whose service equals FACEBOOK_SERVICE_TYPE is tracked; other
                 // services complete without an event.
