@@ -143,8 +143,8 @@ public interface Storage {
          * Starts with an empty, mutable condition list; entity key, function and result type are
          * left null until set.
          */
-        public Expression(Class entityName) {
-            mEntityClass = entityName;
+        public Expression(Class entityClass) {
+            mEntityClass = entityClass;
             mConditionDescriptors = new ArrayList<>();
         }
 
@@ -161,8 +161,8 @@ public interface Storage {
             return mEntityClass;
         }
 
-        public void setEntityClass(Class entityName) {
-            mEntityClass = entityName;
+        public void setEntityClass(Class entityClass) {
+            mEntityClass = entityClass;
         }
 
         public String getEntityKey() {
@@ -210,8 +210,8 @@ public interface Storage {
          * -1 for page size and page index marks a request without paging; one page is assumed by
          * default.
          */
-        public Request(Class entityName) {
-            mEntityClass = entityName;
+        public Request(Class entityClass) {
+            mEntityClass = entityClass;
             mConditionDescriptors = new ArrayList<>();
             mSortDescriptors = new ArrayList<>();
             mElementsPerPage = -1;
@@ -237,11 +237,8 @@ public interface Storage {
             return mEntityClass;
         }
 
-        /**
-         * Despite the name, this sets the entity class that storage dispatch is based on.
-         */
-        public void setEntityName(Class entityName) {
-            mEntityClass = entityName;
+        public void setEntityClass(Class entityClass) {
+            mEntityClass = entityClass;
         }
 
         public List<ConditionDescriptor> getConditionDescriptors() {
