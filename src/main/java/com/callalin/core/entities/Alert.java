@@ -102,10 +102,10 @@ public class Alert extends Entity implements Serializable {
         mNotificationScheme = new HashMap<String, Object>();
         mNotificationScheme.put("display_alert", displayAlert);
         mNotificationScheme.put("sound", playAlertSound);
-        mNotificationsCount = (int)cursor.getInt(cursor.getColumnIndex("notificationsCount"));
+        mNotificationsCount = cursor.getInt(cursor.getColumnIndex("notificationsCount"));
         mColor = cursor.getString(cursor.getColumnIndex("color"));
         mIcon = cursor.getString(cursor.getColumnIndex("icon"));
-        mCreatedAt = new Date((long)cursor.getLong(cursor.getColumnIndex("createdAt")));
+        mCreatedAt = new Date(cursor.getLong(cursor.getColumnIndex("createdAt")));
         mAlertUrl = cursor.getString(cursor.getColumnIndex("alertLink"));
         mAlertUrlText = cursor.getString(cursor.getColumnIndex("alertLinkText"));
         mHookIdentifier = cursor.getString(cursor.getColumnIndex("hookIdentifier"));
@@ -362,21 +362,21 @@ public class Alert extends Entity implements Serializable {
     @SuppressWarnings("unchecked")
     private void readFromParcel(Parcel parcel) {
         mTitle = parcel.readString(); // Read the alert title
-        mNotificationsCount = (int)parcel.readInt(); // Read the notification count
+        mNotificationsCount = parcel.readInt(); // Read the notification count
         mColor = parcel.readString(); // Read the alert color
         mIcon = parcel.readString(); // Read the alert icon
-        mCreatedAt = new Date((long)parcel.readLong()); // Read the created at date
+        mCreatedAt = new Date(parcel.readLong()); // Read the created at date
         mAlertUrl = parcel.readString(); // Read the alert URL
         mAlertUrlText = parcel.readString(); // Read the alert URL text
         mHookIdentifier = parcel.readString(); // Read the hook identifier
         mCategoryIdentifier = parcel.readString(); // Read the category identifier
         mCategoryText = parcel.readString(); // Read the category text
         try {
-            byte[] parametersByteArray = new byte[(int)parcel.readInt()];
+            byte[] parametersByteArray = new byte[parcel.readInt()];
             parcel.readByteArray(parametersByteArray);
             mParameters = (Map<String, Object>)IOUtils.deserialize(parametersByteArray);
 
-            byte[] notificationSchemeByteArray = new byte[(int)parcel.readInt()];
+            byte[] notificationSchemeByteArray = new byte[parcel.readInt()];
             parcel.readByteArray(notificationSchemeByteArray);
             mNotificationScheme = (Map<String, Object>)IOUtils.deserialize(notificationSchemeByteArray);
         } catch(Exception exception) {

@@ -139,7 +139,7 @@ public class Conversation extends Entity implements Serializable {
         mImageUrl = parcel.readString(); // Read the image URL
         mName = parcel.readString(); // Read the name
         try {
-            byte[] relatedAlertSchemeByteArray = new byte[(int)parcel.readInt()];
+            byte[] relatedAlertSchemeByteArray = new byte[parcel.readInt()];
             parcel.readByteArray(relatedAlertSchemeByteArray);
             mRelatedAlerts = (List<String>)IOUtils
                             .deserialize(relatedAlertSchemeByteArray);
