@@ -400,9 +400,7 @@ public class HooksNetwork extends Boundary implements Network {
 
     @Override
     public List<Map> fetchRecommendedAlerts() throws Exception {
-        String relativePath = FETCH_RECOMMENDED_ALERTS_PATH;
-
-        return (List)performNetworkRequest(HTTPRequester.HttpMethod.GET, relativePath, null);
+        return (List)performNetworkRequest(HTTPRequester.HttpMethod.GET, FETCH_RECOMMENDED_ALERTS_PATH, null);
     }
 
     /**
@@ -942,10 +940,8 @@ public class HooksNetwork extends Boundary implements Network {
             cores = 1;
         }
 
-        ExecutorService executorService = new ThreadPoolExecutor(
+        return new ThreadPoolExecutor(
                 cores, cores * 2, 5000L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
-
-        return executorService;
     }
 
     // endregion

@@ -21,8 +21,7 @@ public class GcmTokenProvider extends Boundary implements PushTokenProvider {
     InstanceID instanceID = InstanceID.getInstance(getApplicationContext());
     // The "GCM" scope with no extras asks for a token that the sender ID can use to push to this
     // install.
-    String token = instanceID.getToken(DEFAULT_SENDER_ID, "GCM", null);
-    return token;
+    return instanceID.getToken(DEFAULT_SENDER_ID, "GCM", null);
   }
 
   @Override
