@@ -26,8 +26,8 @@ public class NotificationCenter {
         synchronized (mObservers) {
             ArrayList<WeakReference<Observer>> objects = mObservers.get(identifier);
             if (objects != null) {
-                for (Iterator<WeakReference<Observer>> ListObserver = new ArrayList<WeakReference<Observer>>(objects).iterator(); ListObserver.hasNext(); ) {
-                    WeakReference<Observer> reference = ListObserver.next();
+                for (Iterator<WeakReference<Observer>> iterator = new ArrayList<WeakReference<Observer>>(objects).iterator(); iterator.hasNext(); ) {
+                    WeakReference<Observer> reference = iterator.next();
                     Observer object = reference.get();
                     if (object != null) object.didReceivedNotification(identifier, args);
                 }
