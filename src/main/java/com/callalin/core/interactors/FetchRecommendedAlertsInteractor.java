@@ -28,12 +28,12 @@ public class FetchRecommendedAlertsInteractor extends AbsInteractor {
     @Override
     public void interact() throws Exception {
 
-        List<Map> relatedAlerts = getNetwork().fetchRecommendedAlerts();
+        List<Map> alertMaps = getNetwork().fetchRecommendedAlerts();
         List<Alert> alertsList = new ArrayList<>();
 
         // Checked before and inside the loop so cancellation can stop early.
         if (!isCancelled()) {
-            for (Map alertMap: relatedAlerts) {
+            for (Map alertMap: alertMaps) {
                 if (isCancelled()) {
                     break;
                 }
