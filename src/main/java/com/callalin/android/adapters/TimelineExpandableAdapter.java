@@ -528,7 +528,7 @@ public class TimelineExpandableAdapter extends BaseExpandableListAdapter impleme
                     ((NotificationViewHolder) eventViewHolder).favouriteLoading = convertView.findViewById(R.id.favouriteLoading);
                     ((NotificationViewHolder) eventViewHolder).shareButton = (ImageButton) convertView.findViewById(R.id.shareButton);
                     ((NotificationViewHolder) eventViewHolder).shareTwitterButton = (TextView) convertView.findViewById(R.id.shareTwitterButton);
-                    ((NotificationViewHolder) eventViewHolder).shareTwitterButton.setTextColor(0xffcccccc);
+                    ((NotificationViewHolder) eventViewHolder).shareTwitterButton.setTextColor(Color.LTGRAY);
                     ((NotificationViewHolder) eventViewHolder).clockImageView = (ImageView) convertView.findViewById(R.id.clockImageView);
                     ((NotificationViewHolder) eventViewHolder).timeTextView = (TextView) convertView.findViewById(R.id.timeTextView);
                     ((NotificationViewHolder) eventViewHolder).separatorImageView = convertView.findViewById(R.id.separatorImageView);
@@ -613,7 +613,7 @@ public class TimelineExpandableAdapter extends BaseExpandableListAdapter impleme
                 alertViewHolder.alertIconText.setText(alertIconId != 0 ? alertIconId : R.string.fa_bell_o);
                 alertViewHolder.alertTitleText.setText(alert.getTitle());
                 alertViewHolder.alertSubtitleText.setText(this.context.getString(R.string.alert_created) + " " + DateFormatter.formatDateAsTimeAgo(alert.getCreatedAt(), true));
-                alertViewHolder.alertSubtitleText.setTextColor(0xffcccccc);
+                alertViewHolder.alertSubtitleText.setTextColor(Color.LTGRAY);
                 alertViewHolder.alertSubtitleText.setVisibility(View.VISIBLE);
 
                 // Alert groups have no children below them, so the empty spacer is hidden.
