@@ -165,8 +165,8 @@ public class TimelineExpandableAdapter extends BaseExpandableListAdapter impleme
         return this.getChildrenCount(groupPosition) - 1 == childPosition;
     }
 
-    public boolean isLastGroup(int gruopPosition) {
-        return this.getGroupCount() - 1 == gruopPosition;
+    public boolean isLastGroup(int groupPosition) {
+        return this.getGroupCount() - 1 == groupPosition;
     }
 
     /**
