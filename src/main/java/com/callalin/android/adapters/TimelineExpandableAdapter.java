@@ -908,16 +908,16 @@ public class TimelineExpandableAdapter extends BaseExpandableListAdapter impleme
         }
 
         int getColor(String color) {
-            int identifierInteger;
+            int parsedColor;
 
             if (this.cache.containsKey(color)) {
-                identifierInteger = this.cache.get(color);
+                parsedColor = this.cache.get(color);
             } else {
-                identifierInteger = Color.parseColor(color);
-                this.cache.put(color, identifierInteger);
+                parsedColor = Color.parseColor(color);
+                this.cache.put(color, parsedColor);
             }
 
-            return identifierInteger;
+            return parsedColor;
         }
     }
 }
