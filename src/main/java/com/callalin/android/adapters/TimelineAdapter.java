@@ -202,7 +202,7 @@ public class TimelineAdapter extends BaseAdapter {
                     timelineEventViewHolder.shareButton.getDrawable().setColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_IN);
                     timelineEventViewHolder.shareTwitter = (TextAwesome) convertView.findViewById(R.id.shareTwitterButton);
                     timelineEventViewHolder.shareTwitter.setTextColor(Color.LTGRAY);
-                    timelineEventViewHolder.separatorImageView = (View) convertView.findViewById(R.id.separatorImageView);
+                    timelineEventViewHolder.separatorImageView = convertView.findViewById(R.id.separatorImageView);
                     // These listeners are attached once per inflated view and survive recycling.
                     // For this reason they read the adapter's current listener fields instead of
                     // capturing values from the row.
