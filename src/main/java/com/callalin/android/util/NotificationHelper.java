@@ -121,8 +121,7 @@ public class NotificationHelper {
   public static int getNotificationCount(Context ctx, int alertIdentifier) {
     // Defaults to 1 when no count is stored, but the increment starts from 0. So the first
     // increment stores 1, which is the same number this returns before any increment.
-    int currentCount = SharedPreferencesHelper.getIntValue(ctx, "" + alertIdentifier, 1);
-    return currentCount;
+    return SharedPreferencesHelper.getIntValue(ctx, "" + alertIdentifier, 1);
   }
 
   public static void incrementNotificationCount(Context ctx, int alertIdentifier) {
