@@ -65,7 +65,7 @@ public class NotificationHelper {
       // Duplicates are kept and the list has no size limit. A stored value of "null" makes the
       // list null, and the exception is logged and dropped.
       groupNotification.add(message);
-      SharedPreferencesHelper.saveStringValue(ctx, "" + keyForalert, gson.toJson(groupNotification));
+      SharedPreferencesHelper.saveStringValue(ctx, keyForalert, gson.toJson(groupNotification));
     } catch (Exception e) {
       Timber.e(e, "Problem in insertNewNotificationMessage");
     }
@@ -102,7 +102,7 @@ public class NotificationHelper {
       notificationsIds = new Gson().fromJson(notificationsIdsForAlert, Integer[].class);
       // Appends the new id at the end, so a stored [3,5] with 9 added becomes [3,5,9].
       notificationsIds = append(notificationsIds, notificationId);
-      SharedPreferencesHelper.saveStringValue(ctx, "" + keyForalert, gson.toJson(notificationsIds));
+      SharedPreferencesHelper.saveStringValue(ctx, keyForalert, gson.toJson(notificationsIds));
     } catch (Exception e) {
       Timber.e(e,"Problem in insertNewNotificationId");
     }
