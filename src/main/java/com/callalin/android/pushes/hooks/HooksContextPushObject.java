@@ -74,8 +74,7 @@ public class HooksContextPushObject extends BasePushObject {
   @Override
   public int getNotificationId() {
     HooksContextObject contextObject = (HooksContextObject) getObject();
-    String string = contextObject.getTitle() + contextObject.getBody();
-    return string.hashCode();
+    return (contextObject.getTitle() + contextObject.getBody()).hashCode();
   }
 
   @Override
