@@ -18,11 +18,11 @@ public class BitmapHelper {
      */
     public static Bitmap drawBitmapOfColor(Integer color) {
         Application application = Application.getApplication();
-        float radius = application.getResources().getDimension(R.dimen.round_icon_large);
+        float size = application.getResources().getDimension(R.dimen.round_icon_large);
 
         // The dimension is cut to whole pixels for the bitmap, while the circle uses the float
         // value.
-        Bitmap bmp = Bitmap.createBitmap((int) radius, (int) radius, Bitmap.Config.ARGB_8888);
+        Bitmap bmp = Bitmap.createBitmap((int) size, (int) size, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bmp);
         Paint p = new Paint();
 
@@ -32,7 +32,7 @@ public class BitmapHelper {
 
         // Center and radius are half the size, so the circle touches all four edges; a size of 48
         // gives center (24, 24) and radius 24.
-        c.drawCircle(radius * 0.5f, radius * 0.5f, radius * 0.5f, p);
+        c.drawCircle(size * 0.5f, size * 0.5f, size * 0.5f, p);
         return bmp;
     }
 }
