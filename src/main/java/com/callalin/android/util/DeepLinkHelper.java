@@ -75,7 +75,7 @@ public class DeepLinkHelper {
         // button stays disabled until a result arrives.
         dialog.show();
 
-        createAlert(context, String.valueOf(hookId), alertParams, notificationScheme, dialog);
+        createAlert(context, hookId, alertParams, notificationScheme, dialog);
       }
 
       // When the storage query fails, only a log line is written. No dialog is shown and no alert
@@ -275,7 +275,7 @@ public class DeepLinkHelper {
     alertParamsMap = gson.fromJson(alertParams, alertParamsMap.getClass());
 
     Map alertInfo = new HashMap<String, Object>();
-    alertInfo.put("hook_id", String.valueOf(hookId));
+    alertInfo.put("hook_id", hookId);
     alertInfo.put("alert_params", alertParamsMap);
     alertInfo.put("notification_scheme", notificationSchemeMap);
 
