@@ -88,7 +88,7 @@ public class HookElement {
             throws HookElementException {
         List<HookElement> elements = new ArrayList<>();
         for (HashMap<String, Object> plainElement :
-                (ArrayList<HashMap<String, Object>>) (ArrayList) hook.getForm().get(FORM_ELEMENTS_KEY)) {
+                (ArrayList<HashMap<String, Object>>) hook.getForm().get(FORM_ELEMENTS_KEY)) {
             elements.add(new HookElement(plainElement, configureFragment, context));
         }
 
