@@ -35,9 +35,9 @@ public enum KeyboardType {
      * to DEFAULT instead of throwing.
      */
     public static KeyboardType get(String type) {
-        for (KeyboardType hookElementType : values()) {
-            if (hookElementType.type.equals(type)) {
-                return hookElementType;
+        for (KeyboardType keyboardType : values()) {
+            if (keyboardType.type.equals(type)) {
+                return keyboardType;
             }
         }
         return DEFAULT;
