@@ -321,7 +321,7 @@ public class AlertDetailFragment extends Fragment implements AbsListView.OnScrol
                 R.string.alert_silence_message_success, R.string.alert_unsilence_message_success,
                 new UpdateAlertCallback() {
             @Override
-            public void onUpdateFinished(boolean item) {
+            public void onUpdateFinished(boolean newValue) {
 
             }
         });
@@ -605,6 +605,6 @@ public class AlertDetailFragment extends Fragment implements AbsListView.OnScrol
      * fails.
      */
     private interface UpdateAlertCallback {
-        void onUpdateFinished(boolean item);
+        void onUpdateFinished(boolean newValue);
     }
 }
