@@ -151,7 +151,7 @@ public class TimelineFragment extends Fragment implements NotificationCenter.Obs
     }
 
     @Override
-    public void didReceivedNotification(int intent, Object... parameters) {
+    public void didReceivedNotification(int id, Object... parameters) {
         // Any observed notification triggers a full regroup from storage.
         reloadTimelineGroups();
     }
