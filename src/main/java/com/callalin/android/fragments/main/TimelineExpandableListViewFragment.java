@@ -225,9 +225,9 @@ public class TimelineExpandableListViewFragment extends Fragment implements Noti
 
         // Tint the empty-state arrow with the optional text color.
         int grayColor = getActivity().getResources().getColor(R.color.hooks_optional_text_color);
-        Drawable mDrawable = getActivity().getResources().getDrawable(R.drawable.timeline_empty_arrow);
-        mDrawable.setColorFilter(grayColor, PorterDuff.Mode.MULTIPLY);
-        ((ImageView) getView().findViewById(R.id.timeline_empty_arrow)).setImageDrawable(mDrawable);
+        Drawable arrowDrawable = getActivity().getResources().getDrawable(R.drawable.timeline_empty_arrow);
+        arrowDrawable.setColorFilter(grayColor, PorterDuff.Mode.MULTIPLY);
+        ((ImageView) getView().findViewById(R.id.timeline_empty_arrow)).setImageDrawable(arrowDrawable);
 
         retryButton = (Button) getView().findViewById(R.id.error_retry_button);
         chatWithUsButton = (Button) getView().findViewById(R.id.error_chat_with_us_button);
