@@ -67,8 +67,7 @@ public class FavouriteFragment extends Fragment implements NotificationsAdapter.
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_favourite, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_favourite, container, false);
     }
 
     @Override
