@@ -141,8 +141,6 @@ public class ForgotPasswordFragment extends Fragment {
 	 * @param view View from where the event come from
 	 */
 	public void resetPassword(View view) {
-		Activity activity = getActivity();
-
 		EditText emailEditText = (EditText) getView().findViewById(
 				R.id.emailEditText);
 		String email = emailEditText.getText().toString().trim();
