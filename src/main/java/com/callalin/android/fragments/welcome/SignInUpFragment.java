@@ -183,7 +183,7 @@ public class SignInUpFragment extends Fragment implements
 
 		Bundle extras = getActivity().getIntent().getExtras();
 		if (extras != null) {
-			mIsSignUpMode = extras.getBoolean("IS_SIGN_UP_MODE");
+			mIsSignUpMode = extras.getBoolean(SignInUpActivity.EXTRA_IS_SIGN_UP_MODE);
 		}
 
 		final View view = getView();
