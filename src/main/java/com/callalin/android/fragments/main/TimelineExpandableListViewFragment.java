@@ -40,6 +40,7 @@ import com.callalin.android.util.SharedPreferencesHelper;
 import com.callalin.android.widget.EndlessScrollListener;
 import com.callalin.core.HooksCore;
 import com.callalin.core.boundaries.network.Network;
+import com.callalin.core.boundaries.storage.SQLiteStorage;
 import com.callalin.core.boundaries.storage.Storage;
 import com.callalin.core.common.NotificationCenter;
 import com.callalin.core.entities.Alert;
@@ -415,7 +416,7 @@ public class TimelineExpandableListViewFragment extends Fragment implements Noti
     private void loadLocalEvents(final int numPage) {
 
         // Local database was upgraded: synchronize everything again
-        if (SharedPreferencesHelper.getBooleanValue(getActivity(), "upgraded_hooks_database")) {
+        if (SharedPreferencesHelper.getBooleanValue(getActivity(), SQLiteStorage.UPGRADED_HOOKS_DATABASE)) {
             loadAllRemoteEntities();
             return;
         }
