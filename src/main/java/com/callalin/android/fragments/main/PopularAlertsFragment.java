@@ -18,7 +18,7 @@ public class PopularAlertsFragment extends RemoteAlertsFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		// These view fields must be set before super.onActivityCreated, which presumably uses
+		// These view fields must be set before super.onActivityCreated, which uses
 		// them, so this call order must stay.
 		loadingView = getView().findViewById(R.id.frame_loading);
 		errorView = getView().findViewById(R.id.frame_error);
