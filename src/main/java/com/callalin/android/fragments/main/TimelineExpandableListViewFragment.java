@@ -40,6 +40,7 @@ import com.callalin.android.util.SharedPreferencesHelper;
 import com.callalin.android.widget.EndlessScrollListener;
 import com.callalin.core.HooksCore;
 import com.callalin.core.boundaries.network.Network;
+import com.callalin.core.boundaries.storage.SQLiteStorage;
 import com.callalin.core.boundaries.storage.Storage;
 import com.callalin.core.common.NotificationCenter;
 import com.callalin.core.entities.Alert;
@@ -225,9 +226,9 @@ public class TimelineExpandableListViewFragment extends Fragment implements Noti
 
         // Tint the empty-state arrow with the optional text color.
         int grayColor = getActivity().getResources().getColor(R.color.hooks_optional_text_color);
-        Drawable mDrawable = getActivity().getResources().getDrawable(R.drawable.timeline_empty_arrow);
-        mDrawable.setColorFilter(grayColor, PorterDuff.Mode.MULTIPLY);
-        ((ImageView) getView().findViewById(R.id.timeline_empty_arrow)).setImageDrawable(mDrawable);
+        Drawable arrowDrawable = getActivity().getResources().getDrawable(R.drawable.timeline_empty_arrow);
+        arrowDrawable.setColorFilter(grayColor, PorterDuff.Mode.MULTIPLY);
+        ((ImageView) getView().findViewById(R.id.timeline_empty_arrow)).setImageDrawable(arrowDrawable);
 
         retryButton = (Button) getView().findViewById(R.id.error_retry_button);
         chatWithUsButton = (Button) getView().findViewById(R.id.error_chat_with_us_button);
@@ -415,7 +416,7 @@ public class TimelineExpandableListViewFragment extends Fragment implements Noti
     private void loadLocalEvents(final int numPage) {
 
         // Local database was upgraded: synchronize everything again
-        if (SharedPreferencesHelper.getBooleanValue(getActivity(), "upgraded_hooks_database")) {
+        if (SharedPreferencesHelper.getBooleanValue(getActivity(), SQLiteStorage.UPGRADED_HOOKS_DATABASE)) {
             loadAllRemoteEntities();
             return;
         }
