@@ -43,7 +43,9 @@ public class MyAlertsFragment extends Fragment implements NotificationCenter.Obs
 	 * Notification ids this fragment observes. The same list is used to register, to check
 	 * incoming ids and to unregister, so editing it keeps all three in step.
 	 */
-	private static final List<Integer> notifications = Arrays.asList(8, 32, 64, 128);
+	private static final List<Integer> notifications = Arrays.asList(
+			HooksCore.Notifications.DidSynchronizeAlerts, HooksCore.Notifications.DidInsertAlert,
+			HooksCore.Notifications.DidUpdateAlert, HooksCore.Notifications.DidDeleteAlert);
 	private static final String BUNDLE_MY_ALERTS = "bundle_my_alerts";
 
 	private SearchView          searchView;

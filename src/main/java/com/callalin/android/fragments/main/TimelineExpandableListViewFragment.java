@@ -120,17 +120,17 @@ public class TimelineExpandableListViewFragment extends Fragment implements Noti
         // registered here last until onDestroy.
         setRetainInstance(true);
 
-        // Ids 16 and 1 drive didReceivedNotification and must be removed with the same ids in
-        // onDestroy.
-        NotificationCenter.getInstance().addObserver(this, 16);
-        NotificationCenter.getInstance().addObserver(this, 1);
+        // DidSynchronizeEvents and DidSynchronizeAll drive didReceivedNotification and must be
+        // removed with the same ids in onDestroy.
+        NotificationCenter.getInstance().addObserver(this, HooksCore.Notifications.DidSynchronizeEvents);
+        NotificationCenter.getInstance().addObserver(this, HooksCore.Notifications.DidSynchronizeAll);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        NotificationCenter.getInstance().removeObserver(this, 16);
-        NotificationCenter.getInstance().removeObserver(this, 1);
+        NotificationCenter.getInstance().removeObserver(this, HooksCore.Notifications.DidSynchronizeEvents);
+        NotificationCenter.getInstance().removeObserver(this, HooksCore.Notifications.DidSynchronizeAll);
         if (badgeTimer != null) badgeTimer.cancel();
     }
 
@@ -607,17 +607,17 @@ public class TimelineExpandableListViewFragment extends Fragment implements Noti
 
     @Override
     public void didReceivedNotification(int id, Object... args) {
-        // While a full sync is in progress only notification id 1 is acted on; it ends the
+        // While a full sync is in progress only DidSynchronizeAll is acted on; it ends the
         // full-sync phase and reloads from page 0. Every other id is ignored until then.
         if (refreshingAllData) {
-            if (id == 1) {
+            if (id == HooksCore.Notifications.DidSynchronizeAll) {
                 refreshingAllData = false;
                 loadLocalEvents(0);
             }
         } else {
-            // Id 16 also sets justUpdatedData, which stops loadRemoteEvents from starting another
-            // remote round and makes retry reload local data only.
-            if (id == 16) {
+            // DidSynchronizeEvents also sets justUpdatedData, which stops loadRemoteEvents from
+            // starting another remote round and makes retry reload local data only.
+            if (id == HooksCore.Notifications.DidSynchronizeEvents) {
                 justUpdatedData = true;
                 loadLocalEvents(0);
             } else {

@@ -37,13 +37,13 @@ public class TimelineFragment extends Fragment implements NotificationCenter.Obs
         setRetainInstance(true);
 
         // HOOKS NotificationCenter
-        NotificationCenter.getInstance().addObserver(this, 16);
+        NotificationCenter.getInstance().addObserver(this, HooksCore.Notifications.DidSynchronizeEvents);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        NotificationCenter.getInstance().removeObserver(this, 16);
+        NotificationCenter.getInstance().removeObserver(this, HooksCore.Notifications.DidSynchronizeEvents);
 
         mTimeline.onDestroy();
     }
