@@ -24,7 +24,7 @@ public class AlertDetailActivity extends Activity {
     private static final String FRAGMENT_ALERT_DETAIL = "alert_detail_fragment";
 
     // The request code AlertDetailFragment starts the edit screen with.
-    private static final int EDIT_ALERT_REQUEST_CODE = 1001;
+    public static final int EDIT_ALERT_REQUEST_CODE = 1001;
 
     public static void startActivity(Context context, Alert alert, String referrer) {
         Intent intent = new Intent(context, AlertDetailActivity.class);

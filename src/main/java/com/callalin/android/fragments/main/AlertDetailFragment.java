@@ -19,6 +19,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.helpshift.support.Support;
 import com.callalin.android.R;
 import com.callalin.android.activity.common.RemoteNotificationFetcher;
+import com.callalin.android.activity.main.AlertDetailActivity;
 import com.callalin.android.activity.main.ConfigureHookActivity;
 import com.callalin.android.activity.main.NotificationViewerActivity;
 import com.callalin.android.adapters.NotificationsAdapter;
@@ -309,9 +310,9 @@ public class AlertDetailFragment extends Fragment implements AbsListView.OnScrol
     }
 
     private void editAlert() {
-        // The result for request code 1001 goes to the hosting activity, not to this fragment,
-        // because startActivityForResult is called on the activity.
-        getActivity().startActivityForResult(ConfigureHookActivity.getStartActivityIntent(getActivity(), mAlert), 1001);
+        // The result for EDIT_ALERT_REQUEST_CODE goes to the hosting activity, not to this
+        // fragment, because startActivityForResult is called on the activity.
+        getActivity().startActivityForResult(ConfigureHookActivity.getStartActivityIntent(getActivity(), mAlert), AlertDetailActivity.EDIT_ALERT_REQUEST_CODE);
     }
 
     private void silenceAlert() {
