@@ -1,6 +1,7 @@
 package com.callalin.android.fragments.main;
 
 import android.app.Fragment;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -203,7 +204,7 @@ public class MyAlertsFragment extends Fragment implements NotificationCenter.Obs
 
 		// Looked up a second time. This is the same view assigned a few lines above.
 		progressBar = (ProgressBar) getView().findViewById(R.id.progressBar);
-		progressBar.getIndeterminateDrawable().setColorFilter(0xFFCCCCCC, android.graphics.PorterDuff.Mode.SRC_IN);
+		progressBar.getIndeterminateDrawable().setColorFilter(Color.LTGRAY, android.graphics.PorterDuff.Mode.SRC_IN);
 		progressBar.setVisibility(View.VISIBLE);
 
 		noResultsTextView = (TextView) getView().findViewById(R.id.noResultsTextView);
@@ -332,8 +333,8 @@ public class MyAlertsFragment extends Fragment implements NotificationCenter.Obs
 	{
 		// Put a search icon into the hint of the search edit text
 		SearchView.SearchAutoComplete editText = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
-		editText.setTextColor(0xFFFFFFFF);
-		editText.setHintTextColor(0xFFCCCCCC);
+		editText.setTextColor(Color.WHITE);
+		editText.setHintTextColor(Color.LTGRAY);
 
 		Drawable searchIcon = getActivity().getResources().getDrawable(android.R.drawable.ic_menu_search);
 		// The icon is 25% larger than the text. For example, 40px text gives a 50px square icon.
