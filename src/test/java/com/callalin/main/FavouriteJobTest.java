@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.callalin.Backend;
+import com.callalin.Interactions;
 import com.callalin.Screens;
 import com.callalin.android.R;
 import com.callalin.android.activity.main.AlertDetailActivity;
@@ -64,6 +65,8 @@ public class FavouriteJobTest {
         Activity timeline = Screens.launch();
         ListView list = timeline.findViewById(Kit.TIMELINE);
         until(() -> rows(timeline, Kit.TIMELINE).size() == 4);
+        // A second after it first shows its rows the timeline loads them again: a tap waits for that.
+        Interactions.settle(2000);
         View tapped = row(list, STORY_2);
         tapped.findViewById(R.id.favouriteButton).performClick();
         assertTrue(Kit.shown(tapped.findViewById(R.id.favouriteLoading)));
