@@ -180,7 +180,7 @@ public class NotificationsAdapter extends BaseAdapter {
               if (mOnFavouritedListener != null) {
                 mOnFavouritedListener.onFavouriteListener(v, isFavourited);
               }
-              v.setSelected(v.isSelected() ? false : true);
+              v.setSelected(!v.isSelected());
             }
           });
 
